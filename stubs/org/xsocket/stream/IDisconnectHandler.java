@@ -1,0 +1,9 @@
+// Stand-in for the unserved xSocket 1.x API (org.xsocket.stream), handing on to xSocket 2.8.15 (org.xsocket.connection).
+package org.xsocket.stream;
+
+import java.io.IOException;
+
+public interface IDisconnectHandler {
+
+	public boolean onDisconnect(INonBlockingConnection connection) throws IOException;
+}
