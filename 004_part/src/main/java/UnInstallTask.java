@@ -172,7 +172,7 @@ public class UnInstallTask
             case 2: // '\002'
                 switch (i) {
                     case 1:
-                        return "";
+                        return "ok";
                 }
                 return "installPath";
 
@@ -265,49 +265,49 @@ public class UnInstallTask
         OptRuntime.initFunction(alertAndExit, 1, scriptable, context);
 
         Scriptable undefinedValue = Undefined.instance;
-        Object libRef = ScriptRuntime.bind(context, scriptable, "_lib");
+        Scriptable libRef = ScriptRuntime.bind(context, scriptable, "_lib");
         Object libValue;
 
-        libValue = ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(context, scriptable, "Packages"), "", context), "myjavatools", context), "lib", context);
+        libValue = ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(context, scriptable, "Packages"), "com", context), "myjavatools", context), "lib", context);
 
         ScriptRuntime.setName(libRef, libValue, context, scriptable, "_lib");
-        Object filesRef = ScriptRuntime.bind(context, scriptable, "_Files");
+        Scriptable filesRef = ScriptRuntime.bind(context, scriptable, "_Files");
         Object filesValue = ScriptRuntime.getObjectProp(ScriptRuntime.name(context, scriptable, "_lib"), "Files", context);
         ScriptRuntime.setName(filesRef, filesValue, context, scriptable, "_Files");
 
-        Object toolsRef = ScriptRuntime.bind(context, scriptable, "_Tools");
+        Scriptable toolsRef = ScriptRuntime.bind(context, scriptable, "_Tools");
         Object toolsValue = ScriptRuntime.getObjectProp(ScriptRuntime.name(context, scriptable, "_lib"), "Tools", context);
         ScriptRuntime.setName(toolsRef, toolsValue, context, scriptable, "_Tools");
 
-        Object swingRef = ScriptRuntime.bind(context, scriptable, "_swing");
+        Scriptable swingRef = ScriptRuntime.bind(context, scriptable, "_swing");
         Object swingValue = ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(context, scriptable, "Packages"), "javax", context), "swing", context);
         ScriptRuntime.setName(swingRef, swingValue, context, scriptable, "_swing");
 
-        Object outRef = ScriptRuntime.bind(context, scriptable, "_out");
+        Scriptable outRef = ScriptRuntime.bind(context, scriptable, "_out");
         Object outValue = ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(context, scriptable, "java"), "lang", context), "System", context), "out", context);
 
         ScriptRuntime.setName(outRef, outValue, context, scriptable, "_out");
-        Object javaMemberRef = ScriptRuntime.bind(context, scriptable, "");
-        Object javaMemberValue = ScriptRuntime.getObjectProp(ScriptRuntime.name(context, scriptable, "java"), "", context);
+        Scriptable javaMemberRef = ScriptRuntime.bind(context, scriptable, "_io");
+        Object javaMemberValue = ScriptRuntime.getObjectProp(ScriptRuntime.name(context, scriptable, "java"), "io", context);
 
-        ScriptRuntime.setName(javaMemberRef, javaMemberValue, context, scriptable, "");
-        Object guiRef = ScriptRuntime.bind(context, scriptable, "_gui");
-        Object guiValue = ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(context, scriptable, "Packages"), "", context), "ixnetec", context), "smartfoxserver", context), "macosx", context), "installer", context);
+        ScriptRuntime.setName(javaMemberRef, javaMemberValue, context, scriptable, "_io");
+        Scriptable guiRef = ScriptRuntime.bind(context, scriptable, "_gui");
+        Object guiValue = ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(context, scriptable, "Packages"), "it", context), "ixnetec", context), "smartfoxserver", context), "macosx", context), "installer", context);
 
         ScriptRuntime.setName(guiRef, guiValue, context, scriptable, "_gui");
-        Object srcFolderRef = ScriptRuntime.bind(context, scriptable, "srcFolder");
+        Scriptable srcFolderRef = ScriptRuntime.bind(context, scriptable, "srcFolder");
         Object srcFolderValue = "../";
 
         ScriptRuntime.setName(srcFolderRef, srcFolderValue, context, scriptable, "srcFolder");
-        Object trgFolderRef = ScriptRuntime.bind(context, scriptable, "trgFolder");
+        Scriptable trgFolderRef = ScriptRuntime.bind(context, scriptable, "trgFolder");
         Object trgFolderValue = "/Library/StartupItems/";
 
         ScriptRuntime.setName(trgFolderRef, trgFolderValue, context, scriptable, "trgFolder");
-        Object topFolderRef = ScriptRuntime.bind(context, scriptable, "topFolder");
+        Scriptable topFolderRef = ScriptRuntime.bind(context, scriptable, "topFolder");
         Object topFolderValue = "SmartFoxServer";
 
         ScriptRuntime.setName(topFolderRef, topFolderValue, context, scriptable, "topFolder");
-        Object serverFolderRef = ScriptRuntime.bind(context, scriptable, "serverFolder");
+        Scriptable serverFolderRef = ScriptRuntime.bind(context, scriptable, "serverFolder");
         Object serverFolderValue = "SmartFoxServer/";
 
         ScriptRuntime.setName(serverFolderRef, serverFolderValue, context, scriptable, "serverFolder");
@@ -340,14 +340,14 @@ public class UnInstallTask
         ScriptRuntime.add(trgFolder, topFolder, context);
         // delete
         Object serverFolder = (ScriptRuntime.name(context, parentScope, "serverFolder"));
-        Object rmfolderPath = ScriptRuntime.add(ScriptRuntime.add("", trgFolder, context), serverFolder, context);
+        Object rmfolderPath = ScriptRuntime.add(ScriptRuntime.add("rm -rf ", trgFolder, context), serverFolder, context);
         Object runCmdObj = (ScriptRuntime.name(context, parentScope, "_Tools"));
 
         Object runCmdResult = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(runCmdObj, "runCommand", context)
                 , ScriptRuntime.lastStoredScriptable(context), rmfolderPath, context, parentScope);
         if (ScriptRuntime.toBoolean(runCmdResult) != true) {
             Object msg = "Problems removing autostart folder! ";
-            OptRuntime.callName(new Object[]{msg}, "", context,
+            OptRuntime.callName(new Object[]{msg}, "appDie", context,
                     parentScope);
         }
         return Undefined.instance;
@@ -445,6 +445,6 @@ public class UnInstallTask
     }
 
     private final void initAlertAndExit(Context _cx, Scriptable _scope) {
-        initScriptFunction(_cx, _scope, "");
+        initScriptFunction(_cx, _scope, "appDie");
     }
 }
