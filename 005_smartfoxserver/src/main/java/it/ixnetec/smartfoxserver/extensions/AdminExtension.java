@@ -8,6 +8,7 @@ import it.ixnetec.smartfoxserver.admin.HaltTask;
 import it.ixnetec.smartfoxserver.admin.KickUser;
 import it.ixnetec.smartfoxserver.admin.KickedUserCleanerTask;
 import it.ixnetec.smartfoxserver.admin.RestartTask;
+import it.ixnetec.smartfoxserver.config.ConfigData;
 import it.ixnetec.smartfoxserver.controllers.SystemHandler;
 import it.ixnetec.smartfoxserver.crypto.MD5;
 import it.ixnetec.smartfoxserver.data.BannedUser;
@@ -356,7 +357,7 @@ public class AdminExtension extends AbstractExtension {
 		response.put("dataOut", String.valueOf(SmartFoxServer.dataOUT));
 
 		// Max servable qued messages
-		int load = SmartFoxServer.getInstance().getGlobalUserCount() * SmartFoxServer.MAX_CHANNEL_QUEUE;
+		int load = SmartFoxServer.getInstance().getGlobalUserCount() * ConfigData.MAX_CHANNEL_QUEUE;
 		int outGoingMessagesQSize = SmartFoxServer.getInstance().getGlobalQueueSize();
 
 		// Loaded %
@@ -1133,7 +1134,7 @@ public class AdminExtension extends AbstractExtension {
 			String kickMsg = msg.equals("") ? "You're being kicked" : msg;
 
 			// Send admin message
-			sh.sendAdminMessage(who, kickMsg, toKick, "dmn");
+			sh.sendAdminMessage(who, 0, kickMsg, toKick, "dmn");
 
 			// Schedule the actual kick
 			taskExecutor.addTask(new KickUser(toKick.getChannel(), System.currentTimeMillis() + KICK_DELAY, false));
@@ -1164,7 +1165,7 @@ public class AdminExtension extends AbstractExtension {
 			String kickMsg = msg.equals("") ? "You're being banned" : msg;
 
 			// Send message
-			sh.sendAdminMessage(who, kickMsg, toBan, "dmn");
+			sh.sendAdminMessage(who, 0, kickMsg, toBan, "dmn");
 
 			// Mode 0: by name, 1: by address, 2: by both
 			if (mode == 0)
@@ -1194,7 +1195,7 @@ public class AdminExtension extends AbstractExtension {
 			Zone z = SmartFoxServer.getInstance().getZone(zName);
 
 			if (z != null)
-				sh.sendAdminMessage(who, msg, z, "dmn");
+				sh.sendAdminMessage(who, 0, msg, z, "dmn");
 		}
 
 		// If it's a room message
@@ -1209,7 +1210,7 @@ public class AdminExtension extends AbstractExtension {
 				Room rm = zn.getRoom(Integer.parseInt(r));
 
 				if (rm != null)
-					sh.sendAdminMessage(who, msg, rm, "dmn");
+					sh.sendAdminMessage(who, 0, msg, rm, "dmn");
 			}
 		}
 
@@ -1219,7 +1220,7 @@ public class AdminExtension extends AbstractExtension {
 			User recipient = SmartFoxServer.getInstance().getUserById(i);
 
 			// Sent even if the id matches no user, with a null recipient.
-			sh.sendAdminMessage(who, msg, recipient, "dmn");
+			sh.sendAdminMessage(who, 0, msg, recipient, "dmn");
 		}
 
 		// Global messages are not handled
@@ -1556,7 +1557,7 @@ public class AdminExtension extends AbstractExtension {
 
 	public void logRemoteTrace(String zn, String rm, String msg) {
 		// Extension traces are forwarded only when remote debugging is turned on.
-		if (SmartFoxServer.EXTENSION_REMOTE_DEBUGGING) {
+		if (ConfigData.EXTENSION_REMOTE_DEBUGGING) {
 			ActionscriptObject ao = new ActionscriptObject();
 			ao.put("_cmd", "trace");
 			ao.put("z", zn);

@@ -1,12 +1,14 @@
 package it.ixnetec.smartfoxserver.util;
 
-import it.ixnetec.smartfoxserver.SmartFoxServer;
+import it.ixnetec.smartfoxserver.config.ConfigData;
 
 import java.nio.ByteBuffer;
 
 public class Attachment {
     public ByteBuffer readBuffer;
     public StringBuffer msg;
+    public boolean blueBoxed;
+    public String bbSessionId;
    
     /**
      * Null until setSecretKey is called.
@@ -14,8 +16,8 @@ public class Attachment {
     private String secretKey = null;
    
     public Attachment() {
-        // Direct, off-heap buffer of SmartFoxServer.MAX_MSG_LEN bytes; its capacity never grows.
-        this.readBuffer = ByteBuffer.allocateDirect(SmartFoxServer.MAX_MSG_LEN);
+        // Direct, off-heap buffer of ConfigData.MAX_MSG_LEN bytes; its capacity never grows.
+        this.readBuffer = ByteBuffer.allocateDirect(ConfigData.MAX_MSG_LEN);
         this.msg        = new StringBuffer();
     }
     

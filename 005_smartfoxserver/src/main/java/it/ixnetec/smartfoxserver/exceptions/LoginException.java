@@ -1,0 +1,8 @@
+package it.ixnetec.smartfoxserver.exceptions;
+
+public class LoginException extends Exception {
+
+	public LoginException(String message) {
+		super(message);
+	}
+}

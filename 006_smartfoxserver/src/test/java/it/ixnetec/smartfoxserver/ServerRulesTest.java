@@ -1,0 +1,145 @@
+package it.ixnetec.smartfoxserver;
+
+import static org.junit.Assert.*;
+
+import it.ixnetec.smartfoxserver.ClientHarness.Client;
+import it.ixnetec.smartfoxserver.config.ConfigData;
+import it.ixnetec.smartfoxserver.data.BannedUser;
+import it.ixnetec.smartfoxserver.data.Room;
+import it.ixnetec.smartfoxserver.data.User;
+import it.ixnetec.smartfoxserver.exceptions.JoinRoomException;
+
+import java.util.LinkedList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules behind the system actions: filters, the ban check, room slots and variable ownership.
+ */
+public class ServerRulesTest {
+	static SmartFoxServer sfs;
+	static LinkedList<Client> clients = new LinkedList<Client>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ClientHarness.startServer();
+		sfs = SmartFoxServer.getInstance();
+	}
+
+	@AfterClass
+	public static void closeAll() throws Exception {
+		for (Client c : clients) c.close();
+	}
+
+	static Client client(String name) throws Exception {
+		Client c = new Client().enter(name);
+		clients.add(c);
+		return c;
+	}
+
+	static User user(String name) throws Exception {
+		return sfs.getUserById(client(name).id);
+	}
+
+	@Test
+	public void removeModeAndRepeatedMessageFilters() throws Exception {
+		Client a = client("fA"), b = client("fB");
+		int hall = sfs.getZone("simpleChat").getAutoJoinRoom();
+		ConfigData.BADWORDS_FILTER_MODE = 1;
+		ConfigData.ANTIFLOOD_TOLERANCE = 100;
+		try {
+			a.sys("pubMsg", hall, "<txt><![CDATA[what a fool]]></txt>");
+			a.await("No swearing!");
+			assertTrue(b.none("fool", 300));
+			for (String t : new String[] { "one", "two", "two", "two", "two" }) a.sys("pubMsg", hall, "<txt><![CDATA[" + t + "]]></txt>");
+			b.await("two");
+			assertFalse(a.none("No flooding!", 300));
+			assertEquals(1, sfs.getUserById(a.id).floodWarningsCounter);
+		} finally {
+			ConfigData.BADWORDS_FILTER_MODE = 0;
+			ConfigData.ANTIFLOOD_TOLERANCE = 2;
+		}
+	}
+
+	@Test
+	public void banCheck() throws Exception {
+		User u = user("banMe"), other = user("notMe");
+		BannedUser byName = new BannedUser("banMe", ""), byIp = new BannedUser("", "10.1.2.3");
+		sfs.getBanList().add(byName);
+		sfs.getBanList().add(byIp);
+		assertTrue(sfs.isBanned("banMe", other.getChannel()));
+		assertFalse(sfs.isBanned("notMe", other.getChannel()));
+		sfs.removeBannedUser(new BannedUser("banMe", ""));
+		assertFalse(sfs.isBanned("banMe", u.getChannel()));
+		assertTrue(sfs.getBanList().contains(byIp));
+		sfs.removeBannedUser(new BannedUser("", "10.1.2.3"));
+		assertTrue(sfs.getBanList().isEmpty());
+
+		// kicks outside the time span are forgotten; BanAfter kicks within it ban (by name here)
+		ConfigData.ANTIFLOOD_BAN_AFTER_TIMESPAN = 50;
+		try {
+			for (int i = 0; i < 3; i++) {
+				sfs.addKickedUser(u, 1);
+				Thread.sleep(100);
+			}
+		} finally {
+			ConfigData.ANTIFLOOD_BAN_AFTER_TIMESPAN = 60000;
+		}
+		assertFalse(sfs.isBanned("banMe", u.getChannel()));
+		sfs.addKickedUser(other, 1);
+		sfs.addKickedUser(other, 1);
+		assertFalse(sfs.isBanned("notMe", u.getChannel()));
+		sfs.addKickedUser(other, 1);
+		assertTrue(sfs.isBanned("notMe", u.getChannel()));
+		sfs.removeBannedUser(new BannedUser("notMe", ""));
+	}
+
+	@Test
+	public void gameRoomSlots() throws Exception {
+		User p1 = user("p1"), p2 = user("p2"), p3 = user("p3");
+		Room r = new Room("Slots", 2, true, true, false, "", "simpleChat");
+		r.setMaxSpectators(1);
+		r.join(p1, "", false);
+		r.join(p2, "", false);
+		assertEquals(2, p2.getPlayerIndex(r));
+		try {
+			r.join(p3, "", false);
+			fail();
+		} catch (JoinRoomException e) {
+			assertEquals("All player slots are occupied", e.getMessage());
+		}
+		r.join(p3, "", true);
+		assertEquals(-1, p3.getPlayerIndex(r));
+		assertEquals(-1, r.switchSpectator(p3));
+
+		// the freed slot 1 goes to the spectator who switches
+		r.removeUser(p1, true, true);
+		assertEquals(1, r.switchSpectator(p3));
+		assertEquals(2, r.getUserCount());
+		assertEquals(0, r.getSpectatorCount());
+		assertEquals(2, r.howManyUsers());
+	}
+
+	@Test
+	public void roomVariableOwnership() throws Exception {
+		User a = user("ownA"), b = user("ownB");
+		Room r = new Room("Vars", 10, true, "simpleChat");
+		r.join(a, "", false);
+		r.join(b, "", false);
+		assertTrue(r.setVariable("priv", "s", "1", true, false, a, true));
+		assertFalse(r.setVariable("priv", "s", "2", true, false, b, true));
+		assertFalse(r.deleteVariable("priv", b));
+		assertEquals("1", r.getVariable("priv").getValue());
+		assertTrue(r.setVariable("keep", "s", "k", false, true, a, true));
+		assertFalse(r.deleteVariable("keep", a));
+		assertTrue(r.setVariable("pub", "s", "p", false, false, b, true));
+
+		// leaving destroys the user's own variables, except the persistent ones
+		r.removeUser(a, true, true);
+		assertNull(r.getVariable("priv"));
+		assertNotNull(r.getVariable("keep"));
+		assertNotNull(r.getVariable("pub"));
+	}
+}
