@@ -2400,7 +2400,9 @@ public class SystemHandler extends MessageHandler {
 	 * Build the buddy variable xml fragment. If a list of updated variables is passed, only those are included in the  xml output 
 	 */
 	private String getBuddyVariables(User user, List<String> changedVars) {
-		return getBuddyVariables(user.buddyVariables, changedVars);
+		synchronized (user.buddyVariables) {
+			return getBuddyVariables(user.buddyVariables, changedVars);
+		}
 	}
 	
 	public String getBuddyVariables(Map<String, String> variables, List<String> changedVars) {
