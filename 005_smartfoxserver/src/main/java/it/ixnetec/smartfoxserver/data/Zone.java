@@ -13,8 +13,10 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 import net.n3.nanoxml.IXMLElement;
+import net.n3.nanoxml.XMLElement;
 
 /**
  * A zone: its settings (read from a <Zone> node of config.xml), its rooms and its users.
@@ -176,6 +178,21 @@ public class Zone {
 		}
 
 		modManager = mm;
+
+		// Buddy list: <BuddyList active="true" maxBuddies="100" .../>, off when missing
+		IXMLElement bn = zoneNode.getFirstChildNamed("BuddyList");
+
+		if (bn == null) {
+			bn = new XMLElement("BuddyList");
+		}
+
+		buddyList = bn.getAttribute("active", "false").equalsIgnoreCase("true");
+		buddyManager.setup(bn.getAttribute("maxBuddies", 100),
+				bn.getAttribute("advancedMode", "false").equalsIgnoreCase("true"),
+				bn.getAttribute("addBuddyPermission", "false").equalsIgnoreCase("true"),
+				bn.getAttribute("mutualAddBuddy", "false").equalsIgnoreCase("true"),
+				bn.getAttribute("mutualRemoveBuddy", "false").equalsIgnoreCase("true"),
+				bn.getAttribute("maxBuddyVars", -1));
 	}
 
 	public String getName() {
@@ -186,17 +203,40 @@ public class Zone {
 	// Users
 	// ------------------------------------------------------------------
 
+	/**
+	 * Add a logged-in user. With the buddy list on, the user gets back its last buddy variables
+	 * and the users who have it as buddy get the online bUpd.
+	 */
 	public void addUser(User u) {
 		synchronized(users) {
 			users.put(u.getName(), u);
 		}
+
+		if (buddyList) {
+			Map<String, String> vars = buddyManager.getOfflineBuddyVariables(u.getName());
+
+			if (vars != null) {
+				synchronized(u.buddyVariables) {
+					u.buddyVariables.putAll(vars);
+				}
+			}
+
+			SmartFoxServer.getInstance().getSysHandler().sendBuddyListUpdate(buddyManager.getClientsToUpdate(u.getName()), u.getName(), u.getUserId(), true, true);
+		}
 	}
 
+	/**
+	 * Remove a user who leaves. With the buddy list on, the users who have it as buddy get the
+	 * offline bUpd.
+	 */
 	public void removeUser(User u) {
 		synchronized(users) {
-			if (users.get(u.getName()) == u) {
-				users.remove(u.getName());
-			}
+			if (users.get(u.getName()) != u) return;
+			users.remove(u.getName());
+		}
+
+		if (buddyList) {
+			SmartFoxServer.getInstance().getSysHandler().sendBuddyListUpdate(buddyManager.getClientsToUpdate(u.getName()), u.getName(), -1, false, false);
 		}
 	}
 

@@ -970,7 +970,7 @@ public class SystemHandler extends MessageHandler {
 				boolean validRecipient = currZone.getBuddyManager().validateRecipient(u, rec);
 				
 				if (!validRecipient) {
-					SmartFoxServer.log.info("Private message discarded. User: " + rec.getName() + " is blocked in " + u.getName() + " buddy list.");
+					SmartFoxServer.log.info("Private message discarded. User: " + u.getName() + " is blocked in " + rec.getName() + " buddy list.");
 					return;
 				}
 			}
@@ -1363,9 +1363,11 @@ public class SystemHandler extends MessageHandler {
 
 		// Get the sender user
 		User u = sfs.getUserByChannel(sc);
+		int limit = -1;
 		
 		if (u != null) {
 			u.updateMessageTime();
+			limit = sfs.getZone(u.getZone()).getBuddyManager().getMaxBuddyVars();
 		}
 		
 		// Extract buddy var nodes
@@ -1374,6 +1376,12 @@ public class SystemHandler extends MessageHandler {
 		
 		while (varNodes.hasMoreElements()) {
 			IXMLElement varNode = (IXMLElement) varNodes.nextElement();
+			
+			if (limit >= 0 && !u.buddyVariables.containsKey(varNode.getAttribute("n", "")) && u.buddyVariables.size() + vars.size() >= limit) {
+				SmartFoxServer.log.warning("Too many buddy variables for user: " + u.getName() + ", IP: " + getUserIp(u.getChannel()));
+				break;
+			}
+			
 			vars.put(varNode.getAttribute("n", ""), varNode.getContent());
 		}
 		
@@ -2057,7 +2065,7 @@ public class SystemHandler extends MessageHandler {
 		boolean ok = zone.getBuddyManager().setPermissionStatus(target, sender.getName(), status);
 
 		// Add buddies and notify the clients
-		if (ok) {
+		if (ok && zone.getUserByName(target) != null) {
 			doAddBuddy(sender.getName(), zone.getUserByName(target), true);
 			if (zone.getBuddyManager().isMutualAddBuddy()) doAddBuddy(target, sender, true);
 		} else {
@@ -2154,6 +2162,7 @@ public class SystemHandler extends MessageHandler {
 		
 		// Do the opposite removal on buddy's buddylist
 		if (z.getBuddyManager().isMutualRemoveBuddy() && z.getBuddyManager().isAddBuddyPermission())  {
+			z.removeBuddy(buddyName, sender.getName());
 			User removedBuddyUser = z.getUserByName(buddyName);
 			
 			if (removedBuddyUser != null) {

@@ -23,6 +23,7 @@ public class BuddyListManager {
 	private boolean addBuddyPermission;
 	private boolean mutualAddBuddy;
 	private boolean mutualRemoveBuddy;
+	private int maxBuddyVars;
 
 	// owner name -> (buddy name -> blocked flag)
 	private HashMap<String, LinkedHashMap<String, Boolean>> buddyLists;
@@ -38,10 +39,28 @@ public class BuddyListManager {
 		addBuddyPermission	= false;
 		mutualAddBuddy		= false;
 		mutualRemoveBuddy	= false;
+		maxBuddyVars		= -1;
 
 		buddyLists			= new HashMap<String, LinkedHashMap<String, Boolean>>();
 		buddyVariables		= new HashMap<String, Map<String, String>>();
 		permissionRequests	= new HashSet<String>();
+	}
+
+	/**
+	 * Take the zone's buddy list settings (its <BuddyList> node); the lists are kept
+	 * @param maxBuddyVars	the most buddy variables a user holds, negative for no limit
+	 */
+	public void setup(int maxBuddies, boolean advancedMode, boolean addBuddyPermission, boolean mutualAddBuddy, boolean mutualRemoveBuddy, int maxBuddyVars) {
+		this.maxBuddies			= maxBuddies;
+		this.advancedMode		= advancedMode;
+		this.addBuddyPermission	= addBuddyPermission;
+		this.mutualAddBuddy		= mutualAddBuddy;
+		this.mutualRemoveBuddy	= mutualRemoveBuddy;
+		this.maxBuddyVars		= maxBuddyVars;
+	}
+
+	public int getMaxBuddyVars() {
+		return maxBuddyVars;
 	}
 
 	public boolean isAdvancedMode() {
@@ -128,7 +147,8 @@ public class BuddyListManager {
 
 	/**
 	 * An add request needs an online target other than the sender, not already in the sender's
-	 * list, and room in the list
+	 * list. A full list is refused by addBuddy when the granted add runs, which SystemHandler
+	 * answers with the bUpd error (it only logs the refusals thrown here).
 	 */
 	public void checkValidAddRequest(User sender, String buddyName) throws BuddyListException {
 		if (buddyName.equals(sender.getName())) {
@@ -144,10 +164,6 @@ public class BuddyListManager {
 
 			if (list.containsKey(buddyName)) {
 				throw new BuddyListException("Buddy is already in the list: " + buddyName);
-			}
-
-			if (list.size() >= maxBuddies) {
-				throw new BuddyListException("Buddy list is full: " + sender.getName());
 			}
 		}
 	}
