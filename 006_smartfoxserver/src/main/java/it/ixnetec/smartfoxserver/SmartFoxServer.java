@@ -9,9 +9,13 @@ import it.ixnetec.smartfoxserver.data.User;
 import it.ixnetec.smartfoxserver.data.Zone;
 import it.ixnetec.smartfoxserver.exceptions.CreateRoomException;
 import it.ixnetec.smartfoxserver.exceptions.LoginException;
+import it.ixnetec.smartfoxserver.events.InternalEventObject;
+import it.ixnetec.smartfoxserver.extensions.AbstractExtension;
+import it.ixnetec.smartfoxserver.extensions.AdminExtension;
 import it.ixnetec.smartfoxserver.extensions.ExtensionHandler;
 import it.ixnetec.smartfoxserver.extensions.ExtensionItem;
 import it.ixnetec.smartfoxserver.lib.BadWordsFilter;
+import it.ixnetec.smartfoxserver.lib.ActionscriptObject;
 import it.ixnetec.smartfoxserver.lib.ConfigReader;
 import it.ixnetec.smartfoxserver.lib.PyHelper;
 import it.ixnetec.smartfoxserver.lib.ServerEvent;
@@ -47,6 +51,7 @@ import java.util.logging.StreamHandler;
 import net.n3.nanoxml.IXMLElement;
 import net.n3.nanoxml.IXMLParser;
 import net.n3.nanoxml.StdXMLReader;
+import net.n3.nanoxml.XMLElement;
 import net.n3.nanoxml.XMLParserFactory;
 
 /**
@@ -60,6 +65,7 @@ public class SmartFoxServer {
 	public static Logger log = Logger.getLogger("SmartFoxServer");
 
 	public static volatile boolean IS_SHUTTING_DOWN = false;
+	private volatile boolean restartRequested = false;
 	public static boolean debugInfo = false;
 
 	// Statistics
@@ -69,6 +75,11 @@ public class SmartFoxServer {
 	public static int outGoingDroppedMessages = 0;
 	public static int maxSimultanousConnections = 0;
 	public static int restartCount = 0;
+
+	/**
+	 * The admin extension's name in every zone
+	 */
+	private static final String ADMIN_EXTENSION = "dmnExt";
 
 	// -1 = no limit
 	private static int MAX_ROOM_VARS = -1;
@@ -144,18 +155,31 @@ public class SmartFoxServer {
 		cfg.readServerConfig();
 		setupLogging();
 
+		// The script extensions' folder, which the admin lists, reads and writes
+		new File("sfsExtensions").mkdirs();
+
 		log.info("Starting server " + VERSION);
 
 		if (crossDomainPolicy == null) {
 			crossDomainPolicy = makePolicy();
 		}
 
-		// The handlers exist before the zones, whose extensions may need them
-		eventWriter = new EventWriter();
-		sysHandler = new SystemHandler(this, eventWriter);
-		extHandler = new ExtensionHandler(this, eventWriter);
+		// The handlers exist before the zones, whose extensions may need them; a restart keeps them
+		boolean firstStart = (eventWriter == null);
+
+		if (firstStart) {
+			eventWriter = new EventWriter();
+			sysHandler = new SystemHandler(this, eventWriter);
+			extHandler = new ExtensionHandler(this, eventWriter);
+		}
 
 		cfg.readZoneConfig();
+
+		// The admin zone, whose custom login the admin extension answers
+		IXMLElement dmn = new XMLElement("Zone");
+		dmn.setAttribute("name", "$dmn");
+		dmn.setAttribute("customLogin", "true");
+		setupZone(dmn, false);
 
 		// One selector for accepting and reading
 		readSelector = Selector.open();
@@ -165,10 +189,12 @@ public class SmartFoxServer {
 		serverChannel.socket().bind(new InetSocketAddress(ConfigData.SERVER_ADDR, ConfigData.SERVER_PORT));
 		serverChannel.register(readSelector, SelectionKey.OP_ACCEPT);
 
-		sysHandler.setupHandler();
-		extHandler.setupHandler();
-		sysHandler.start();
-		extHandler.start();
+		if (firstStart) {
+			sysHandler.setupHandler();
+			extHandler.setupHandler();
+			sysHandler.start();
+			extHandler.start();
+		}
 
 		// Disconnect users idle for longer than MaxUserIdleTime
 		idleTimer = new Timer("IdleUserChecker", true);
@@ -247,6 +273,10 @@ public class SmartFoxServer {
 	private void serve() {
 		while (!IS_SHUTTING_DOWN) {
 			try {
+				if (restartRequested) {
+					restart();
+				}
+
 				readSelector.select();
 				Iterator<SelectionKey> it = readSelector.selectedKeys().iterator();
 
@@ -267,6 +297,85 @@ public class SmartFoxServer {
 			} catch (IOException e) {
 				log.warning("Selector problem: " + e);
 			}
+		}
+	}
+
+	/**
+	 * Asks the serving thread to restart the server (the admin's RestartTask)
+	 */
+	public void restartServer() {
+		restartRequested = true;
+		readSelector.wakeup();
+	}
+
+	/**
+	 * The restart within the process: every connection is closed, the zones and their extensions
+	 * are dropped, then the config is read again and the server listens anew. The handlers, the
+	 * bans and the figures stay; restartCount counts the restarts.
+	 */
+	private void restart() {
+		restartRequested = false;
+		log.info("Restarting server...");
+
+		try {
+			serverChannel.close();
+			readSelector.close();
+		} catch (IOException e) {
+			log.warning("Closing the server socket failed: " + e);
+		}
+
+		for (Iterator it = getChannels().iterator(); it.hasNext();) {
+			try {
+				((SocketChannel) it.next()).close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}
+
+		synchronized (users) {
+			usersByChannel.clear();
+			usersById.clear();
+		}
+
+		synchronized (channels) {
+			channels.clear();
+		}
+
+		for (Iterator<Zone> it = zones.values().iterator(); it.hasNext();) {
+			Zone z = it.next();
+
+			for (Iterator rt = z.getRoomList().iterator(); rt.hasNext();) {
+				((Room) rt.next()).destroyExtensions();
+			}
+
+			z.getExtManager().shutDown();
+		}
+
+		zones.clear();
+		extensions.clear();
+		adminAddresses.clear();
+		crossDomainPolicy = null;
+		idleTimer.cancel();
+
+		// init sets the log handlers up again; closing the console one would close System.out
+		for (Handler h : log.getHandlers()) {
+			log.removeHandler(h);
+
+			if (h instanceof FileHandler) {
+				h.close();
+			}
+		}
+
+		restartCount++;
+
+		try {
+			init();
+			// The admin extension stays with its handler: it starts its timer again
+			extHandler.getAdminExtension().init();
+		} catch (Exception e) {
+			log.severe("The server could not restart: " + e);
+			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 
@@ -709,6 +818,11 @@ public class SmartFoxServer {
 		if (z == null) {
 			z = new Zone(name);
 			zones.put(name, z);
+
+			// The admin extension is in every zone: it logs the admin in to $dmn, traces the rooms
+			// for the admin and answers the moderators' kick and ban
+			AdminExtension dmn = extHandler.getAdminExtension();
+			z.getExtManager().addExtension(ADMIN_EXTENSION, dmn.getClass().getName(), 1, name.equals("$dmn") ? (AbstractExtension) dmn : new AdminRelay(dmn));
 		}
 
 		z.configure(node, reload);
@@ -752,8 +866,12 @@ public class SmartFoxServer {
 		return r;
 	}
 
+	/**
+	 * A zone extension declared in config.xml: kept by name, created and started in its zone
+	 */
 	public void addExtension(String name, ExtensionItem item) {
 		extensions.put(name, item);
+		extHandler.createExtension(name, item.getClassName(), item.getType(), item.getZone(), -1);
 	}
 
 	// ==========================================================================
@@ -863,5 +981,36 @@ public class SmartFoxServer {
 
 	public static void setMAX_INCOMING_QUEUE(int max) {
 		MAX_INCOMING_QUEUE = max;
+	}
+
+	/**
+	 * The admin extension as the zones other than $dmn hold it: it hands their events (the room
+	 * tracing) and the moderators' requests to the admin extension, with a status of its own, so
+	 * that turning it off in a zone leaves the admin zone working
+	 */
+	private static class AdminRelay extends AbstractExtension {
+		private AdminExtension dmn;
+
+		AdminRelay(AdminExtension dmn) {
+			this.dmn = dmn;
+		}
+
+		public void init() {
+		}
+
+		public void destroy() {
+		}
+
+		public void handleRequest(String cmd, ActionscriptObject ao, User u, int fromRoom) {
+			dmn.handleRequest(cmd, ao, u, fromRoom);
+		}
+
+		public void handleRequest(String cmd, String[] params, User u, int fromRoom) {
+			dmn.handleRequest(cmd, params, u, fromRoom);
+		}
+
+		public void handleInternalEvent(InternalEventObject ieo) {
+			dmn.handleInternalEvent(ieo);
+		}
 	}
 }

@@ -1,18 +1,24 @@
 package it.ixnetec.smartfoxserver.admin;
 
+import it.ixnetec.smartfoxserver.SmartFoxServer;
 import it.ixnetec.smartfoxserver.data.User;
 
 /**
- * The server restart an admin asks for. Not run yet: the restart comes with the admin tasks' issue.
+ * The server restart an admin asks for: it schedules itself and, after SIGNAL_DELAY, restarts the
+ * server within the process.
  */
 public class RestartTask extends AbstractAdminTask {
 	private User admin;
 
 	public RestartTask(User admin) {
-		super(System.currentTimeMillis(), false);
+		super(System.currentTimeMillis() + SIGNAL_DELAY, false);
 		this.admin = admin;
+
+		runOnOwnTimer();
 	}
 
 	public void execute() {
+		SmartFoxServer.log.info("Server restart by administrator: " + admin.getName());
+		SmartFoxServer.getInstance().restartServer();
 	}
 }

@@ -1,6 +1,7 @@
 package it.ixnetec.smartfoxserver.extensions;
 
 import it.ixnetec.smartfoxserver.SmartFoxServer;
+import it.ixnetec.smartfoxserver.config.ConfigData;
 import it.ixnetec.smartfoxserver.data.User;
 import it.ixnetec.smartfoxserver.events.InternalEventObject;
 import it.ixnetec.smartfoxserver.lib.ASObjectSerializer;
@@ -46,6 +47,23 @@ public abstract class AbstractExtension {
 		response.append(fromRoom).append("'><![CDATA[");
 		response.append(ASObjectSerializer.serialize(ao));
 		response.append("]]></body></msg>");
+
+		SmartFoxServer.getInstance().getEW().handleEvent(new ServerEvent(response.toString(), sender != null ? sender.getChannel() : null, recipients));
+	}
+
+	/**
+	 * Sends a raw string response (the answer to a raw <code>%xt%</code> request) to the recipients'
+	 * channels: <code>%xt%params[0]%fromRoom%params[1]%...%</code>, params[0] being the command and
+	 * ConfigData.STR_DELIMITER the separator.
+	 * 
+	 * @param sender	the user the response answers, or null
+	 */
+	public void sendResponse(String[] params, int fromRoom, User sender, LinkedList recipients) {
+		String d = ConfigData.STR_DELIMITER;
+		StringBuffer response = new StringBuffer(d).append("xt").append(d).append(params[0]).append(d).append(fromRoom).append(d);
+
+		for (int i = 1; i < params.length; i++)
+			response.append(params[i]).append(d);
 
 		SmartFoxServer.getInstance().getEW().handleEvent(new ServerEvent(response.toString(), sender != null ? sender.getChannel() : null, recipients));
 	}

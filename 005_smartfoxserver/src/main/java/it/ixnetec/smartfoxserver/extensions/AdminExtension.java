@@ -82,6 +82,14 @@ public class AdminExtension extends AbstractExtension {
 		currentRoom = -1;
 
 		sh = SmartFoxServer.getInstance().getSysHandler();
+
+		adminList = new LinkedList();
+		password = Password.getInstance();
+	}
+
+	public void init() {
+		// A cancelled Timer cannot be used again, so each init (after a destroy, a reload or a
+		// restart) starts a new executor and timer.
 		taskExecutor = new AdminTaskExecutor();
 
 		timer = new Timer();
@@ -89,19 +97,12 @@ public class AdminExtension extends AbstractExtension {
 		// a given time can fire up to about two seconds late.
 		timer.schedule(taskExecutor, EXECUTOR_INTERVAL, EXECUTOR_INTERVAL);
 
-		adminList = new LinkedList();
-		password = Password.getInstance();
-
 		// Schedule the cleaner for kicked users
 		addAdminTask(new KickedUserCleanerTask(System.currentTimeMillis() + KICK_CLEAN_DELAY, true));
 	}
 
-	public void init() {
-	}
-
 	public void destroy() {
-		// Cancelling the timer stops the executor for good; a java.util.Timer cannot be
-		// rescheduled, so tasks queued after this never run.
+		// Cancelling the timer stops the executor; the tasks still queued are dropped.
 		timer.cancel();
 	}
 
@@ -367,9 +368,8 @@ public class AdminExtension extends AbstractExtension {
 
 		// Memory calculation
 		response.put("vmMax", String.valueOf(rt.maxMemory()));
-		// Counts as "used" every byte that is not free, measured against maxMemory, so heap not
-		// yet allocated by the JVM is counted as used as well.
-		response.put("vmUsed", String.valueOf(rt.maxMemory() - rt.freeMemory()));
+		// The heap the JVM has allocated, less its free part
+		response.put("vmUsed", String.valueOf(rt.totalMemory() - rt.freeMemory()));
 
 		// Messages Queues
 		response.put("omq", String.valueOf(outGoingMessagesQSize));

@@ -643,7 +643,11 @@ public class ConfigReader
 		{
 			// Zones are set up in document order; false marks this as the initial load rather than
 			// a reload.
-			SmartFoxServer.getInstance().setupZone((IXMLElement) subNodes.nextElement(), false);
+			IXMLElement zNode = (IXMLElement) subNodes.nextElement();
+			SmartFoxServer.getInstance().setupZone(zNode, false);
+			
+			if (zNode.getFirstChildNamed("Extensions") != null)
+				this.parse_Extensions(zNode.getFirstChildNamed("Extensions"));
 		}		
 	}
 	
@@ -662,14 +666,16 @@ public class ConfigReader
 			if (xt.getName().equalsIgnoreCase("extension") )
 			{			
 				String xtName = xt.getAttribute("name", "");
-				String zoneName = xt.getAttribute("zone", "");
+				String zoneName = xt.getAttribute("zone", node.getParent().getAttribute("name", ""));
 				
-				// 1 = java, 2 = javascript
+				// 1 = java, 2 = javascript, 3 = python
 				int xtType = 1;
 				
-				// Any type other than javascript, including a missing one, is treated as java.
+				// Any other type, including a missing one, is treated as java.
 				if (xt.getAttribute("type", "").equalsIgnoreCase("javascript"))
 					xtType = 2;
+				else if (xt.getAttribute("type", "").equalsIgnoreCase("python"))
+					xtType = 3;
 	
 				String xtClass =xt.getAttribute("className", "");
 								
