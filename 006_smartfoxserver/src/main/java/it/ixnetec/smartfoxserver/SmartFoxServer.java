@@ -19,6 +19,8 @@ import it.ixnetec.smartfoxserver.lib.ActionscriptObject;
 import it.ixnetec.smartfoxserver.lib.ConfigReader;
 import it.ixnetec.smartfoxserver.lib.PyHelper;
 import it.ixnetec.smartfoxserver.lib.ServerEvent;
+import it.ixnetec.smartfoxserver.licenseserver.protocol.LSProtoFactory;
+import it.ixnetec.smartfoxserver.lsc.LSCHandler;
 import it.ixnetec.smartfoxserver.util.Attachment;
 
 import java.io.File;
@@ -54,6 +56,10 @@ import net.n3.nanoxml.StdXMLReader;
 import net.n3.nanoxml.XMLElement;
 import net.n3.nanoxml.XMLParserFactory;
 
+import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.SocketConnector;
+
 /**
  * The server: reads config.xml, sets up the zones, accepts the client connections on one NIO
  * selector, reads their NUL-ended messages and routes them to the handlers. It also holds the
@@ -85,6 +91,13 @@ public class SmartFoxServer {
 	private static int MAX_ROOM_VARS = -1;
 	private static int MAX_USER_VARS = -1;
 	private static int MAX_INCOMING_QUEUE = 5000;
+
+	// The licence server connection: idle time (seconds) and keep-alive interval (milliseconds)
+	private static final int LS_IDLE_TIME = 60;
+	private static final int LS_KEEP_ALIVE = 30000;
+
+	// Licence type: 0 (limited) until the licence server grants a licence
+	private volatile int licenseType = 0;
 
 	private static SmartFoxServer _instance = null;
 
@@ -160,6 +173,11 @@ public class SmartFoxServer {
 
 		log.info("Starting server " + VERSION);
 
+		// With a <LicenseServer> block the server goes on only once that server grants a licence
+		if (ConfigData.LSData != null && licenseType == 0) {
+			checkLicense();
+		}
+
 		if (crossDomainPolicy == null) {
 			crossDomainPolicy = makePolicy();
 		}
@@ -207,6 +225,35 @@ public class SmartFoxServer {
 		log.info("Server listening on " + ConfigData.SERVER_ADDR + ":" + ConfigData.SERVER_PORT);
 
 		sysHandler.addEvent(new ServerEvent("serverReady", null, null));
+	}
+
+	/**
+	 * Connects to the licence server and waits for its answer: HS4 grants the licence; a refusal,
+	 * a failed handshake, an idle or a closed connection stops the start with the reason
+	 */
+	private void checkLicense() throws Exception {
+		String addr = ConfigData.LSData[0] + ":" + ConfigData.LSData[1];
+		LicenseListener listener = new LicenseListener();
+		SocketConnector connector = new SocketConnector();
+		connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new LSProtoFactory()));
+
+		log.info("Connecting to the licence server " + addr);
+		ConnectFuture cf = connector.connect(new InetSocketAddress(ConfigData.LSData[0], Integer.parseInt(ConfigData.LSData[1])),
+				new LSCHandler(LS_IDLE_TIME, ConfigData.LSData[2], LS_KEEP_ALIVE, listener));
+		cf.join();
+
+		if (!cf.isConnected()) {
+			throw new Exception("No licence: the licence server " + addr + " is not reachable");
+		}
+
+		String refusal = listener.waitForLicense();
+
+		if (refusal != null) {
+			throw new Exception("No licence: " + refusal);
+		}
+
+		licenseType = 1;
+		log.info("Licence granted");
 	}
 
 	/**
@@ -469,7 +516,7 @@ public class SmartFoxServer {
 					}
 				} else if (type.equals("bb") && body.getAttribute("action", "").equals("hs")) {
 					// BlueBox handshake: licence flag (0 = limited) and the idle time in seconds
-					sendString("hs:0," + ConfigData.MAX_USER_IDLETIME, ch);
+					sendString("hs:" + licenseType + "," + ConfigData.MAX_USER_IDLETIME, ch);
 				} else {
 					log.fine("Unknown message type refused: " + msg);
 				}
@@ -921,7 +968,7 @@ public class SmartFoxServer {
 	 * Licence type: 0 until a licence is granted
 	 */
 	public int getType() {
-		return 0;
+		return licenseType;
 	}
 
 	public void initWebServer() {

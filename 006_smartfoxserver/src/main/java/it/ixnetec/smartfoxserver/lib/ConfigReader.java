@@ -886,7 +886,7 @@ public class ConfigReader
 			try
 			{
 				int p = Integer.parseInt(subNode.getContent());
-				if (p < 0 && p > 65535)
+				if (p < 0 || p > 65535)
 					throw new ConfigurationException("PORT value out of range in <LicenseServer> block!");
 			}
 			catch(NumberFormatException e)

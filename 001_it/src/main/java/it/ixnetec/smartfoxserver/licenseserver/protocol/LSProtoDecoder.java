@@ -18,8 +18,6 @@ class LSProtoDecoder extends CumulativeProtocolDecoder
 	protected boolean doDecode(IoSession session, ByteBuffer in, ProtocolDecoderOutput out) throws Exception {
         int initialPosition = in.position();
         
-        in.position(0);
-        
         // Is there the packet size?
         if (in.remaining() < 4) {
             in.position(initialPosition);
