@@ -59,6 +59,8 @@ import net.n3.nanoxml.XMLParserFactory;
 import org.apache.mina.common.ConnectFuture;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketConnector;
+import org.mortbay.jetty.Server;
+import org.mortbay.xml.XmlConfiguration;
 
 /**
  * The server: reads config.xml, sets up the zones, accepts the client connections on one NIO
@@ -107,6 +109,7 @@ public class SmartFoxServer {
 	private SystemHandler sysHandler;
 	private ExtensionHandler extHandler;
 	private PyHelper pyHelper;
+	private Server webServer;
 	private Timer idleTimer;
 	private long serverStartTime;
 
@@ -971,8 +974,22 @@ public class SmartFoxServer {
 		return licenseType;
 	}
 
+	/**
+	 * Starts the web server (Jetty) from the config file that <WebServer><CfgFile> names, e.g. with
+	 * the BlueBox web app; a restart keeps the running one
+	 */
 	public void initWebServer() {
-		log.warning("The web server is not part of this build; the server continues without it.");
+		if (webServer != null) {
+			return;
+		}
+
+		try {
+			webServer = (Server) new XmlConfiguration(new File(ConfigData.WEBSERVER_CFG_PATH).toURI().toURL()).configure();
+			webServer.start();
+			log.info("Web server started from " + ConfigData.WEBSERVER_CFG_PATH);
+		} catch (Exception e) {
+			log.warning("The web server could not start: " + e);
+		}
 	}
 
 	public void setCrossDomainPolicy(String policy) {
