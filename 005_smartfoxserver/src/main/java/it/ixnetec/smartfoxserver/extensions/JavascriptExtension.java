@@ -2,10 +2,6 @@ package it.ixnetec.smartfoxserver.extensions;
 
 import it.ixnetec.smartfoxserver.SmartFoxServer;
 import it.ixnetec.smartfoxserver.config.ConfigData;
-import it.ixnetec.smartfoxserver.data.User;
-import it.ixnetec.smartfoxserver.events.InternalEventObject;
-import it.ixnetec.smartfoxserver.lib.ActionscriptObject;
-import it.ixnetec.smartfoxserver.lib.SmartFoxLib;
 
 import java.io.IOException;
 
@@ -21,7 +17,7 @@ import org.mozilla.javascript.ScriptableObject;
  * <code>_server.sendResponse(obj, fromRoom, user, recipients)</code>. init() reads and runs the
  * script again, so a reload picks up its changes.
  */
-public class JavascriptExtension extends AbstractExtension {
+public class JavascriptExtension extends ScriptExtension {
 	private Scriptable scope;
 
 	public synchronized void init() {
@@ -31,7 +27,7 @@ public class JavascriptExtension extends AbstractExtension {
 			cx.setOptimizationLevel(ConfigData.RHINO_OPTIMIZATION_LEVEL);
 			Scriptable s = cx.initStandardObjects();
 			ScriptableObject.putProperty(s, "_server", Context.javaToJS(this, s));
-			cx.evaluateString(s, SmartFoxLib.fixLineFeeds(SmartFoxLib.readFileInClassPath("sfsExtensions/" + script)), script, 1, null);
+			cx.evaluateString(s, readScript(), script, 1, null);
 			scope = s;
 		} catch (IOException e) {
 			SmartFoxServer.log.warning("Extension [ " + name + " ] could not read its script: " + e);
@@ -42,26 +38,7 @@ public class JavascriptExtension extends AbstractExtension {
 		call("init", new Object[0]);
 	}
 
-	public void destroy() {
-		call("destroy", new Object[0]);
-	}
-
-	public void handleRequest(String cmd, ActionscriptObject ao, User u, int fromRoom) {
-		call("handleRequest", new Object[] { cmd, ao, u, new Integer(fromRoom) });
-	}
-
-	public void handleRequest(String cmd, String[] params, User u, int fromRoom) {
-		call("handleRequest", new Object[] { cmd, params, u, new Integer(fromRoom) });
-	}
-
-	public void handleInternalEvent(InternalEventObject ieo) {
-		call("handleInternalEvent", new Object[] { ieo });
-	}
-
-	/**
-	 * Calls a function of the script, if the script defines it
-	 */
-	private synchronized void call(String fn, Object[] args) {
+	protected synchronized void call(String fn, Object[] args) {
 		Object f = scope != null ? ScriptableObject.getProperty(scope, fn) : null;
 
 		if (f instanceof Function) {

@@ -1,10 +1,6 @@
 package it.ixnetec.smartfoxserver.extensions;
 
 import it.ixnetec.smartfoxserver.SmartFoxServer;
-import it.ixnetec.smartfoxserver.data.User;
-import it.ixnetec.smartfoxserver.events.InternalEventObject;
-import it.ixnetec.smartfoxserver.lib.ActionscriptObject;
-import it.ixnetec.smartfoxserver.lib.SmartFoxLib;
 
 import java.io.IOException;
 
@@ -19,14 +15,14 @@ import org.python.util.PythonInterpreter;
  * <code>_server.sendResponse(obj, fromRoom, user, recipients)</code>. init() reads and runs the
  * script again in a new interpreter, so a reload picks up its changes.
  */
-public class PythonExtension extends AbstractExtension {
+public class PythonExtension extends ScriptExtension {
 	private PythonInterpreter interpreter;
 
 	public synchronized void init() {
 		try {
 			PythonInterpreter pi = new PythonInterpreter();
 			pi.set("_server", this);
-			pi.exec(SmartFoxLib.fixLineFeeds(SmartFoxLib.readFileInClassPath("sfsExtensions/" + script)));
+			pi.exec(readScript());
 			interpreter = pi;
 		} catch (IOException e) {
 			SmartFoxServer.log.warning("Extension [ " + name + " ] could not read its script: " + e);
@@ -35,26 +31,7 @@ public class PythonExtension extends AbstractExtension {
 		call("init", new Object[0]);
 	}
 
-	public void destroy() {
-		call("destroy", new Object[0]);
-	}
-
-	public void handleRequest(String cmd, ActionscriptObject ao, User u, int fromRoom) {
-		call("handleRequest", new Object[] { cmd, ao, u, new Integer(fromRoom) });
-	}
-
-	public void handleRequest(String cmd, String[] params, User u, int fromRoom) {
-		call("handleRequest", new Object[] { cmd, params, u, new Integer(fromRoom) });
-	}
-
-	public void handleInternalEvent(InternalEventObject ieo) {
-		call("handleInternalEvent", new Object[] { ieo });
-	}
-
-	/**
-	 * Calls a function of the script, if the script defines it
-	 */
-	private synchronized void call(String fn, Object[] args) {
+	protected synchronized void call(String fn, Object[] args) {
 		PyObject f = interpreter != null ? interpreter.get(fn) : null;
 
 		if (f != null)
