@@ -28,6 +28,7 @@ public class ExtensionsTest {
 	/** Echoes "java" + the value; logs users in (password "ok"); sends the events to a watcher */
 	public static class Ext extends AbstractExtension {
 		static int anon;
+		static volatile boolean ready;
 		SocketChannel watcher;
 
 		public void init() {
@@ -52,6 +53,7 @@ public class ExtensionsTest {
 		public void handleInternalEvent(InternalEventObject e) {
 			ActionscriptObject res = new ActionscriptObject();
 			SocketChannel ch = (SocketChannel) e.getObject("chan");
+			if (e.getEventName().equals("serverReady")) ready = true;
 			if (e.getEventName().equals("loginRequest")) {
 				try {
 					if (!e.getParam("pass").equals("ok")) throw new LoginException("Wrong password");
@@ -159,6 +161,7 @@ public class ExtensionsTest {
 
 	@Test
 	public void internalEvents() throws Exception {
+		assertTrue("serverReady reached the zone extension", Ext.ready);
 		Client w = user("xw");
 		w.send(xt("jx", "watch", -1, ""));
 		w.await("xtRes");
