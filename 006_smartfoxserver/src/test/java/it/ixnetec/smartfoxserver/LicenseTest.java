@@ -74,7 +74,7 @@ public class LicenseTest {
 	@Test
 	public void badLicenceServerBlock() throws Exception {
 		try {
-			for (String bad : new String[] { "<ip>1.2.3.4</ip>", "<ip>127.0.0.1</ip><port>70000</port>" }) {
+			for (String bad : new String[] { "<ip>127.0.1</ip>", "<ip>127.0.0.1</ip><port>70000</port>" }) {
 				IXMLParser parser = XMLParserFactory.createDefaultXMLParser();
 				parser.setReader(StdXMLReader.stringReader("<LicenseServer>" + bad + "<license>X</license></LicenseServer>"));
 				try {

@@ -66,7 +66,7 @@ public class ServerRulesTest {
 	@Test
 	public void banCheck() throws Exception {
 		User u = user("banMe"), other = user("notMe");
-		BannedUser byName = new BannedUser("banMe", ""), byIp = new BannedUser("", "10.1.2.3");
+		BannedUser byName = new BannedUser("banMe", ""), byIp = new BannedUser("", "127.0.0.9");
 		sfs.getBanList().add(byName);
 		sfs.getBanList().add(byIp);
 		assertTrue(sfs.isBanned("banMe", other.getChannel()));
@@ -74,7 +74,7 @@ public class ServerRulesTest {
 		sfs.removeBannedUser(new BannedUser("banMe", ""));
 		assertFalse(sfs.isBanned("banMe", u.getChannel()));
 		assertTrue(sfs.getBanList().contains(byIp));
-		sfs.removeBannedUser(new BannedUser("", "10.1.2.3"));
+		sfs.removeBannedUser(new BannedUser("", "127.0.0.9"));
 		assertTrue(sfs.getBanList().isEmpty());
 
 		// kicks outside the time span are forgotten; BanAfter kicks within it ban (by name here)

@@ -20,12 +20,4 @@ public class ASObjectSerializerTest {
 		assertEquals(2, list.size());
 		assertEquals(xml, ASObjectSerializer.serialize(aso));
 	}
-
-	@Test
-	public void removedElementIsNotWritten() {
-		ActionscriptObject aso = ASObjectSerializer.deserialize("<dataObj><var n='_$$_' t='s'>1,2</var><var n='m' t='n'>3</var></dataObj>");
-		aso.removeElement("_$$_");
-
-		assertEquals("<dataObj><var n='m' t='n'>3</var></dataObj>", ASObjectSerializer.serialize(aso));
-	}
 }

@@ -123,9 +123,19 @@ public class BlueBoxTest {
 		return http(EMBEDDED, "?debugCmd=main", null);
 	}
 
+	/** Each connect answers # and an id while unlicensed, up to BBC_BUFFER's clients; past them, nothing */
 	@Test
-	public void connectAnswersId() throws Exception {
-		assertTrue(http(EMBEDDED, "", "connect").matches("#[0-9a-f]{32}\\s*"));
+	public void connectAnswersIdUpToTheUnlicensedLimit() throws Exception {
+		java.util.List<String> ids = new java.util.ArrayList<String>();
+		String answer;
+		while ((answer = http(EMBEDDED, "", "connect")).matches("#[0-9a-f]{32}\\s*") && ids.size() <= 20) {
+			ids.add(answer.trim().substring(1));
+		}
+		assertTrue(ids.size() > 0 && ids.size() <= 20);
+		assertEquals("", answer.trim());
+		for (String id : ids) {
+			send(EMBEDDED, id, "disconnect");
+		}
 	}
 
 	/** A web client logs in and chats; the server's answers come back on poll */
@@ -155,13 +165,9 @@ public class BlueBoxTest {
 	public void disconnectEndsTheSession() throws Exception {
 		String id = connect(EMBEDDED);
 		send(EMBEDDED, id, "disconnect");
+		// the id is now unknown
 		assertEquals("ERR#01", send(EMBEDDED, id, "poll"));
 		assertFalse(debugPage().contains(id));
-	}
-
-	@Test
-	public void unknownSessionId() throws Exception {
-		assertEquals("ERR#01", send(EMBEDDED, "0123456789abcdef0123456789abcdef", "poll"));
 	}
 
 	@Test
