@@ -108,7 +108,7 @@ public class SmartFoxServer {
 	private EventWriter eventWriter;
 	private SystemHandler sysHandler;
 	private ExtensionHandler extHandler;
-	private PyHelper pyHelper;
+	private PyHelper pyHelper = new PyHelper();
 	private Server webServer;
 	private Timer idleTimer;
 	private long serverStartTime;
@@ -119,7 +119,6 @@ public class SmartFoxServer {
 	private String crossDomainPolicy = null;
 
 	private LinkedHashMap<String, Zone> zones = new LinkedHashMap<String, Zone>();
-	private HashMap<String, ExtensionItem> extensions = new HashMap<String, ExtensionItem>();
 
 	// Logged-in users, by channel and by id (both guarded by the users lock)
 	private Object users = new Object();
@@ -402,7 +401,6 @@ public class SmartFoxServer {
 		}
 
 		zones.clear();
-		extensions.clear();
 		adminAddresses.clear();
 		crossDomainPolicy = null;
 		idleTimer.cancel();
@@ -554,7 +552,7 @@ public class SmartFoxServer {
 
 		if (u != null) {
 			int[] roomIds = u.getRoomsConnected();
-			int[] playerIndexes = removeUser(u);
+			int[] playerIndexes = removeUser(u, roomIds);
 			sysHandler.broadcastUserLost(u, roomIds, playerIndexes);
 			log.info("User lost: " + u.getName());
 		}
@@ -583,7 +581,7 @@ public class SmartFoxServer {
 	 */
 	public void logOutUser(User u, boolean fireEvt) {
 		int[] roomIds = u.getRoomsConnected();
-		int[] playerIndexes = removeUser(u);
+		int[] playerIndexes = removeUser(u, roomIds);
 
 		if (fireEvt) {
 			sysHandler.broadCastUserLogout(u, u.getZone(), roomIds, playerIndexes);
@@ -593,11 +591,11 @@ public class SmartFoxServer {
 	}
 
 	/**
-	 * Take the user out of its rooms, its zone and the user lists; returns its player indexes
+	 * Take the user out of its rooms (roomIds), its zone and the user lists; returns its player
+	 * indexes in those rooms
 	 */
-	private int[] removeUser(User u) {
+	private int[] removeUser(User u, int[] roomIds) {
 		Zone z = getZone(u.getZone());
-		int[] roomIds = u.getRoomsConnected();
 		int[] playerIndexes = new int[roomIds.length];
 
 		for (int i = 0; i < roomIds.length; i++) {
@@ -841,11 +839,11 @@ public class SmartFoxServer {
 	 * Remove the bans with the same name (or, for a ban without name, the same address)
 	 */
 	public void removeBannedUser(BannedUser bu) {
+		boolean byName = bu.getName() != null && bu.getName().length() > 0;
+
 		synchronized (bannedUsers) {
 			for (Iterator<BannedUser> it = bannedUsers.iterator(); it.hasNext();) {
 				BannedUser b = it.next();
-
-				boolean byName = bu.getName() != null && bu.getName().length() > 0;
 
 				if (byName ? matches(bu.getName(), b.getName()) : matches(bu.getIp(), b.getIp())) {
 					it.remove();
@@ -917,10 +915,9 @@ public class SmartFoxServer {
 	}
 
 	/**
-	 * A zone extension declared in config.xml: kept by name, created and started in its zone
+	 * A zone extension declared in config.xml: created and started in its zone
 	 */
 	public void addExtension(String name, ExtensionItem item) {
-		extensions.put(name, item);
 		extHandler.createExtension(name, item.getClassName(), item.getType(), item.getZone(), -1);
 	}
 
@@ -944,11 +941,7 @@ public class SmartFoxServer {
 		return extHandler;
 	}
 
-	public synchronized PyHelper getPyHelper() {
-		if (pyHelper == null) {
-			pyHelper = new PyHelper();
-		}
-
+	public PyHelper getPyHelper() {
 		return pyHelper;
 	}
 

@@ -145,26 +145,8 @@ public class Zone {
 		autoJoinRoom = autoJoin;
 
 		// Disabled system actions and events
-		HashSet actions = new HashSet();
-		IXMLElement actionsNode = zoneNode.getFirstChildNamed("DisabledSysActions");
-
-		if (actionsNode != null) {
-			for (Iterator it = actionsNode.getChildrenNamed("Action").iterator(); it.hasNext();) {
-				actions.add(((IXMLElement) it.next()).getContent().trim());
-			}
-		}
-
-		HashSet events = new HashSet();
-		IXMLElement eventsNode = zoneNode.getFirstChildNamed("DisabledSysEvents");
-
-		if (eventsNode != null) {
-			for (Iterator it = eventsNode.getChildrenNamed("Event").iterator(); it.hasNext();) {
-				events.add(((IXMLElement) it.next()).getContent().trim());
-			}
-		}
-
-		disabledActions = actions;
-		disabledEvents = events;
+		disabledActions = readNames(zoneNode, "DisabledSysActions", "Action");
+		disabledEvents = readNames(zoneNode, "DisabledSysEvents", "Event");
 
 		// Moderators
 		IXMLElement modsNode = zoneNode.getFirstChildNamed("Moderators");
@@ -193,6 +175,23 @@ public class Zone {
 				bn.getAttribute("mutualAddBuddy", "false").equalsIgnoreCase("true"),
 				bn.getAttribute("mutualRemoveBuddy", "false").equalsIgnoreCase("true"),
 				bn.getAttribute("maxBuddyVars", -1));
+	}
+
+	/**
+	 * The trimmed contents of the item nodes in the named block of the zone node (none when the
+	 * block is missing)
+	 */
+	private static HashSet readNames(IXMLElement zoneNode, String block, String item) {
+		HashSet names = new HashSet();
+		IXMLElement node = zoneNode.getFirstChildNamed(block);
+
+		if (node != null) {
+			for (Iterator it = node.getChildrenNamed(item).iterator(); it.hasNext();) {
+				names.add(((IXMLElement) it.next()).getContent().trim());
+			}
+		}
+
+		return names;
 	}
 
 	public String getName() {

@@ -44,24 +44,6 @@ public class ExtensionHandler extends MessageHandler {
 		// no setup is required
 	}
 
-	public void run() {
-		running = true;
-		ServerEvent event;
-
-		while (running) {
-			try {
-				// Extract message from the queue
-				if ((event = eventQueue.deQueue()) != null) {
-					processEvent(event);
-				}
-			} catch (InterruptedException ex) {
-				if(!SmartFoxServer.IS_SHUTTING_DOWN) {
-					SmartFoxServer.log.warning("Problems during event processing > " + ex);
-				}
-			}
-		}
-	}
-
 	protected void processEvent() {
 		// not used
 	}

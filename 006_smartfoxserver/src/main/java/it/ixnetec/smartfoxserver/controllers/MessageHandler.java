@@ -19,6 +19,28 @@ public abstract class MessageHandler extends Thread {
 
 	protected abstract void processEvent();
 
+	protected abstract void processEvent(ServerEvent event);
+
+	/**
+	 * Takes each event from the queue and processes it, until running is cleared
+	 */
+	public void run() {
+		running = true;
+		ServerEvent event;
+
+		while (running) {
+			try {
+				if ((event = eventQueue.deQueue()) != null) {
+					processEvent(event);
+				}
+			} catch (InterruptedException ex) {
+				if(!SmartFoxServer.IS_SHUTTING_DOWN) {
+					SmartFoxServer.log.warning("Problems during event processing > " + ex);
+				}
+			}
+		}
+	}
+
 	/**
 	 * Queue an event for this handler; events beyond the incoming queue limit are dropped
 	 */

@@ -13,9 +13,6 @@ import org.python.util.PythonInterpreter;
 public class PyHelper {
 	private PythonInterpreter interpreter;
 
-	public PyHelper() {
-	}
-
 	/**
 	 * Returns a new instance of the named Python class, loading its script if the class is not
 	 * defined yet. A missing script throws FileNotFoundException.

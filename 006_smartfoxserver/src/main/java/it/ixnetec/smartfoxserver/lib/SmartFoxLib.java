@@ -1,6 +1,5 @@
 package it.ixnetec.smartfoxserver.lib;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,15 +48,7 @@ public class SmartFoxLib {
 		}
 
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-
-			return out.toByteArray();
+			return in.readAllBytes();
 		} finally {
 			in.close();
 		}

@@ -73,12 +73,19 @@ public class ConnectionManager {
      */
     public void disposeClients(LinkedList<String> sessionIds) {
         for (String sessionId : sessionIds) {
-            SFSClient client = clients.remove(sessionId);
+            disposeClient(sessionId);
+        }
+    }
 
-            if (client != null) {
-                LibUtil.logger.info("Client disposed: " + sessionId + " (" + client.getIpAddress() + ")");
-                client.dispose();
-            }
+    /**
+     * Removes the client, if it is still there, closes its socket and ends its waiting poll
+     */
+    public void disposeClient(String sessionId) {
+        SFSClient client = clients.remove(sessionId);
+
+        if (client != null) {
+            LibUtil.logger.info("Client disposed: " + sessionId + " (" + client.getIpAddress() + ")");
+            client.dispose();
         }
     }
 }

@@ -4,8 +4,6 @@ import it.ixnetec.smartfoxserver.httpbox.data.SFSClient;
 import it.ixnetec.smartfoxserver.httpbox.util.LibUtil;
 import it.ixnetec.utils.net.xmlsocket.IXMLSocketEventHandler;
 
-import java.util.LinkedList;
-
 /**
  * A client's socket events: what the server sends is queued for the client's next poll, and the
  * client is disposed of when the socket closes.
@@ -30,8 +28,6 @@ public class SFSConnectionHandler implements IXMLSocketEventHandler {
     }
 
     public void onClose() {
-        LinkedList<String> sessionIds = new LinkedList<String>();
-        sessionIds.add(client.getSessionId());
-        ConnectionManager.getInstance().disposeClients(sessionIds);
+        ConnectionManager.getInstance().disposeClient(client.getSessionId());
     }
 }

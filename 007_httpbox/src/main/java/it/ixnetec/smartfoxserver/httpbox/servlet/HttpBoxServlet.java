@@ -12,7 +12,6 @@ import it.ixnetec.smartfoxserver.httpbox.util.LibUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.LinkedList;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -59,9 +58,7 @@ public class HttpBoxServlet extends HttpServlet {
         if (message.getMessage().equals(StringProtocolCodec.POLL_REQUEST)) {
             handlePoll(req, out, client);
         } else if (message.getMessage().equals(StringProtocolCodec.DISCONNECT_REQUEST)) {
-            LinkedList<String> sessionIds = new LinkedList<String>();
-            sessionIds.add(client.getSessionId());
-            ConnectionManager.getInstance().disposeClients(sessionIds);
+            ConnectionManager.getInstance().disposeClient(client.getSessionId());
         } else {
             client.setLastActivityTime(now);
             client.getSocket().send(message.getMessage());
