@@ -474,13 +474,19 @@ public class SmartFoxServer {
 		while (at.readBuffer.hasRemaining()) {
 			byte b = at.readBuffer.get();
 
-			if (b == 0) {
+			if (b == 0 && at.dropping) {
+				// the end of an over-long message
+				at.dropping = false;
+			} else if (b == 0) {
 				String msg = new String(at.msg.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 				at.msg.setLength(0);
 				routeMessage(msg, ch);
+			} else if (at.dropping) {
+				// the rest of an over-long message is dropped up to its NUL
 			} else if (at.msg.length() >= ConfigData.MAX_MSG_LEN) {
 				inComingDroppedMessages++;
 				at.msg.setLength(0);
+				at.dropping = true;
 				log.warning("Message longer than " + ConfigData.MAX_MSG_LEN + " bytes dropped, from: " + ch.socket().getInetAddress().getHostAddress());
 			} else {
 				at.msg.append((char) (b & 0xff));

@@ -111,6 +111,19 @@ public class BuddyListTest {
 	}
 
 	@Test
+	public void heldOrRepeatedVariableCountsOnce() throws Exception {
+		Client a = in(BASIC, "tom"), b = in(BASIC, "uma");
+		a.sys("addB", -1, n("uma"));
+		a.await("bAdd");
+		b.sys("setBvars", -1, "<vars><var n='v1'><![CDATA[1]]></var></vars>");
+		a.await("bUpd");
+		// two held after the update, within the limit of 2
+		b.sys("setBvars", -1, "<vars><var n='v1'><![CDATA[2]]></var><var n='v2'><![CDATA[3]]></var><var n='v2'><![CDATA[4]]></var></vars>");
+		String upd = a.await("bUpd");
+		assertTrue(upd, upd.contains("<v n='v1'><![CDATA[2]]></v>") && upd.contains("<v n='v2'><![CDATA[4]]></v>"));
+	}
+
+	@Test
 	public void removeAndClear() throws Exception {
 		Client a = in(BASIC, "gus"), b = in(BASIC, "hal");
 		a.sys("addB", -1, n("hal"));

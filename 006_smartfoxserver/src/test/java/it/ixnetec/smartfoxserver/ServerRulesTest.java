@@ -64,6 +64,18 @@ public class ServerRulesTest {
 	}
 
 	@Test
+	public void overLongMessageIsDroppedUpToItsNul() throws Exception {
+		Client a = client("fC");
+		long dropped = SmartFoxServer.inComingDroppedMessages;
+		String tail = "<msg t='sys'><body action='verChk' r='0'><ver v='140'/></body></msg>";
+		a.send(new String(new char[ConfigData.MAX_MSG_LEN + 1]).replace('\0', 'x') + tail);
+		a.sys("verChk", 0, "<ver v='140'/>");
+		a.await("apiOK");
+		assertTrue(a.none("apiOK", 300));
+		assertEquals(dropped + 1, SmartFoxServer.inComingDroppedMessages);
+	}
+
+	@Test
 	public void banCheck() throws Exception {
 		User u = user("banMe"), other = user("notMe");
 		BannedUser byName = new BannedUser("banMe", ""), byIp = new BannedUser("", "127.0.0.9");

@@ -9,6 +9,7 @@ public class Attachment {
     public StringBuffer msg;
     public boolean blueBoxed;
     public String bbSessionId;
+    public boolean dropping;
    
     /**
      * Null until setSecretKey is called.

@@ -1373,16 +1373,19 @@ public class SystemHandler extends MessageHandler {
 		// Extract buddy var nodes
 		Enumeration varNodes = xml.enumerateChildren();
 		Map<String, String> vars = new HashMap<String, String>();
+		int added = 0;
 		
 		while (varNodes.hasMoreElements()) {
 			IXMLElement varNode = (IXMLElement) varNodes.nextElement();
-			
-			if (limit >= 0 && !u.buddyVariables.containsKey(varNode.getAttribute("n", "")) && u.buddyVariables.size() + vars.size() >= limit) {
+			String name = varNode.getAttribute("n", "");
+
+			// Only a name neither held nor already taken counts against the limit
+			if (limit >= 0 && !u.buddyVariables.containsKey(name) && !vars.containsKey(name) && u.buddyVariables.size() + added++ >= limit) {
 				SmartFoxServer.log.warning("Too many buddy variables for user: " + u.getName() + ", IP: " + getUserIp(u.getChannel()));
 				break;
 			}
 			
-			vars.put(varNode.getAttribute("n", ""), varNode.getContent());
+			vars.put(name, varNode.getContent());
 		}
 		
 		doSetBuddyVars(u, vars);

@@ -18,6 +18,7 @@ public class XMLSocketClientHandler implements IConnectHandler, IDataHandler, ID
 	
 	@Override
 	public boolean onConnect(INonBlockingConnection field) throws IOException {
+		socket.connection = field;
 		socket.fireConnectEvent(true);
 		return true;
 	}

@@ -60,6 +60,30 @@ public class XMLSocketTest {
 	}
 
 	@Test
+	public void sendFromOnConnectGoesOut() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			for (int i = 0; i < 40; i++) {
+				final XMLSocket[] s = new XMLSocket[1];
+				s[0] = new XMLSocket(new IXMLSocketEventHandler() {
+					public void onConnect(boolean success) { s[0].send("<hi/>"); }
+					public void onClose() {}
+					public void onData(String data) {}
+					public void onError(Exception e) { events.add("error:" + e.getClass().getSimpleName()); }
+				});
+				s[0].connect("127.0.0.1", server.getLocalPort());
+				try (Socket peer = server.accept()) {
+					peer.setSoTimeout(5000);
+					byte[] got = new byte[6];
+					for (int n = 0; n < got.length; n += peer.getInputStream().read(got, n, got.length - n));
+					assertEquals("<hi/>\0", new String(got, "UTF-8"));
+				}
+				s[0].close();
+			}
+			assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+		}
+	}
+
+	@Test
 	public void refusedConnectionIsReportedAsError() throws Exception {
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		int port = server.getLocalPort();
