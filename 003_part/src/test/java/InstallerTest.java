@@ -55,6 +55,7 @@ public class InstallerTest {
   /**
    * Test helper main: runs the Installer script as its main does, prints the action button's text, presses the
    * button named by args[0] ("action" for the action button), and presses Enter on the task's message dialog.
+   * Exits with status 0 after the action button, 3 if Exit's click returns.
    */
   public static void main(String[] args) throws Exception {
     Installer.main(new String[0]);
@@ -73,7 +74,8 @@ public class InstallerTest {
     enter.setDaemon(true);
     enter.start();
     SwingUtilities.invokeAndWait((args[0].equals("Exit") ? exit : action)::doClick);
-    System.exit(0);
+    // after Exit, only the button's own handler may end the JVM with status 0
+    System.exit(args[0].equals("Exit") ? 3 : 0);
   }
 
   static AbstractButton find(Container c, boolean exit) {

@@ -1016,10 +1016,10 @@ public class SmartFoxServer {
 	}
 
 	/**
-	 * Is the address allowed to log in as admin? ("*" allows all)
+	 * Is the address allowed to log in as admin?
 	 */
 	public boolean getAdminAddress(String addr) {
-		return adminAddresses.contains(addr) || adminAddresses.contains("*");
+		return adminAddresses.contains(addr);
 	}
 
 	public static int getMAX_ROOM_VARS() {

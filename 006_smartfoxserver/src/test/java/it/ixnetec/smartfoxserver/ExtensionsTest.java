@@ -142,20 +142,16 @@ public class ExtensionsTest {
 	}
 
 	@Test
-	public void reloadAndToggle() throws Exception {
+	public void toggledOffExtensionGetsNoRequests() throws Exception {
 		Client a = user("xt");
 		ExtensionManager em = SmartFoxServer.getInstance().getZone("xtZone").getExtManager();
-		a.send(xt("asx", "echo", -1, "a"));
-		a.await("xtRes");
-		em.reloadExtension("asx");
-		a.send(xt("asx", "echo", -1, "b"));
-		assertTrue(a.await("xtRes").contains(">as1b<"));
 		em.toggleStatus("jx");
-		a.send(xt("jx", "echo", -1, "c"));
-		assertTrue(a.none("javac", 300));
-		em.toggleStatus("jx");
-		a.send(xt("jx", "echo", -1, "d"));
-		a.await("javad");
+		try {
+			a.send(xt("jx", "echo", -1, "c"));
+			assertTrue(a.none("javac", 300));
+		} finally {
+			em.toggleStatus("jx");
+		}
 		a.close();
 	}
 

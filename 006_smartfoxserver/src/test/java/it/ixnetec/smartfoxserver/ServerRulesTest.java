@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import it.ixnetec.smartfoxserver.ClientHarness.Client;
 import it.ixnetec.smartfoxserver.config.ConfigData;
 import it.ixnetec.smartfoxserver.data.BannedUser;
-import it.ixnetec.smartfoxserver.data.Room;
 import it.ixnetec.smartfoxserver.data.User;
-import it.ixnetec.smartfoxserver.exceptions.JoinRoomException;
 
 import java.util.LinkedList;
 
@@ -16,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules behind the system actions: filters, the ban check, room slots and variable ownership.
+ * The rules behind the system actions: filters, the ban check and the over-long message.
  */
 public class ServerRulesTest {
 	static SmartFoxServer sfs;
@@ -106,52 +104,5 @@ public class ServerRulesTest {
 		sfs.addKickedUser(other, 1);
 		assertTrue(sfs.isBanned("notMe", u.getChannel()));
 		sfs.removeBannedUser(new BannedUser("notMe", ""));
-	}
-
-	@Test
-	public void gameRoomSlots() throws Exception {
-		User p1 = user("p1"), p2 = user("p2"), p3 = user("p3");
-		Room r = new Room("Slots", 2, true, true, false, "", "simpleChat");
-		r.setMaxSpectators(1);
-		r.join(p1, "", false);
-		r.join(p2, "", false);
-		assertEquals(2, p2.getPlayerIndex(r));
-		try {
-			r.join(p3, "", false);
-			fail();
-		} catch (JoinRoomException e) {
-			assertEquals("All player slots are occupied", e.getMessage());
-		}
-		r.join(p3, "", true);
-		assertEquals(-1, p3.getPlayerIndex(r));
-		assertEquals(-1, r.switchSpectator(p3));
-
-		// the freed slot 1 goes to the spectator who switches
-		r.removeUser(p1, true, true);
-		assertEquals(1, r.switchSpectator(p3));
-		assertEquals(2, r.getUserCount());
-		assertEquals(0, r.getSpectatorCount());
-		assertEquals(2, r.howManyUsers());
-	}
-
-	@Test
-	public void roomVariableOwnership() throws Exception {
-		User a = user("ownA"), b = user("ownB");
-		Room r = new Room("Vars", 10, true, "simpleChat");
-		r.join(a, "", false);
-		r.join(b, "", false);
-		assertTrue(r.setVariable("priv", "s", "1", true, false, a, true));
-		assertFalse(r.setVariable("priv", "s", "2", true, false, b, true));
-		assertFalse(r.deleteVariable("priv", b));
-		assertEquals("1", r.getVariable("priv").getValue());
-		assertTrue(r.setVariable("keep", "s", "k", false, true, a, true));
-		assertFalse(r.deleteVariable("keep", a));
-		assertTrue(r.setVariable("pub", "s", "p", false, false, b, true));
-
-		// leaving destroys the user's own variables, except the persistent ones
-		r.removeUser(a, true, true);
-		assertNull(r.getVariable("priv"));
-		assertNotNull(r.getVariable("keep"));
-		assertNotNull(r.getVariable("pub"));
 	}
 }

@@ -107,6 +107,8 @@ public class SmartFoxServerTest {
 		b.sys("joinRoom", kitchen, join(chess, "", 1, -1));
 		assertTrue(b.await("joinOK").contains("<pid id='-1'/>"));
 		assertTrue(a.await("uER").contains("s='1' p='-1'"));
+		b.sys("swSpec", chess, "");
+		assertTrue(b.await("swSpec").contains("<pid id='-1' />"));
 
 		a.sys("leaveRoom", chess, "<rm id='" + chess + "' />");
 		a.await("action='leaveRoom'");
@@ -168,8 +170,10 @@ public class SmartFoxServerTest {
 		a.await("rVarsUpdate");
 		b.sys("setRvars", kitchen, "<vars><var n='mine' t='s'><![CDATA[b]]></var></vars>");
 		assertTrue(a.none("rVarsUpdate", 300));
-		b.sys("setRvars", kitchen, "<vars><var n='gone' t='x'></var></vars>");
-		assertTrue(a.await("rVarsUpdate").contains("<var n='gone' t='x' />"));
+		// another's private variable and a persistent one are not deleted
+		b.sys("setRvars", kitchen, "<vars><var n='mine' t='x'></var><var n='keep' t='x'></var><var n='gone' t='x'></var></vars>");
+		upd = a.await("rVarsUpdate");
+		assertTrue(upd, upd.contains("<var n='gone' t='x' />") && !upd.contains("mine") && !upd.contains("keep"));
 
 		a.sys("leaveRoom", hall, "<rm id='" + kitchen + "' />");
 		assertFalse(b.await("<var n='mine' t='x' />").contains("keep"));

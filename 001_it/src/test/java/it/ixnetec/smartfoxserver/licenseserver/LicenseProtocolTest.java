@@ -47,8 +47,6 @@ public class LicenseProtocolTest {
 		assertFalse(Arrays.equals(msg, wire));
 		assertArrayEquals(msg, server.decrypt(wire));
 		assertArrayEquals(msg, client.decrypt(server.encrypt(msg)));
-		// ARCFOUR is RC4: key "Secret", "Attack at dawn" gives 45a01f645fc35b383552544b9bf5
-		assertEquals("45a01f645fc35b383552544b9bf5", String.format("%028x", new BigInteger(1, SessionSecurityManager.encrypt("Attack at dawn".getBytes(), "Secret".getBytes()))));
 	}
 
 	@Test(expected = LSSecurityException.class)

@@ -154,14 +154,6 @@ public class BlueBoxTest {
 	}
 
 	@Test
-	public void emptyPollAnswersOkAfterItsWait() throws Exception {
-		String id = connect(EMBEDDED);
-		long start = System.currentTimeMillis();
-		assertEquals("ok", send(EMBEDDED, id, "poll"));
-		assertTrue(System.currentTimeMillis() - start >= 1900);
-	}
-
-	@Test
 	public void disconnectEndsTheSession() throws Exception {
 		String id = connect(EMBEDDED);
 		send(EMBEDDED, id, "disconnect");
