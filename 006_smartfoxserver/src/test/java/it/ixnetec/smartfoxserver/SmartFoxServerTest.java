@@ -125,8 +125,9 @@ public class SmartFoxServerTest {
 		m.sys("autoJoin", 0, "");
 		m.await("joinOK");
 
-		a.sys("pubMsg", hall, txt("", "hello all"));
-		assertTrue(b.await("pubMsg").contains("hello all"));
+		// "]]>" in the text is split across two CDATA sections, so it cannot end the section early
+		a.sys("pubMsg", hall, txt("", "hello ]]]]><![CDATA[> all"));
+		assertTrue(b.await("pubMsg").contains("<![CDATA[hello ]]]]><![CDATA[> all]]>"));
 		a.await("pubMsg");
 		Thread.sleep(1100);
 		a.sys("prvMsg", hall, txt(" rcp='" + b.id + "'", "psst"));
@@ -136,6 +137,8 @@ public class SmartFoxServerTest {
 		a.sys("prvMsg", hall, txt(" rcp='99999'", "anyone?"));
 		assertTrue(a.await("prvMsg").contains("-1|Private message missing recipient with id:99999"));
 
+		m.sys("delUser", hall, "<user id='12345' z='simpleChat' />");
+		assertTrue(a.await("userGone").contains("id='12345'"));
 		m.sys("modMsg", hall, txt(" t='r' id='" + hall + "'", "behave"));
 		assertTrue(a.await("modMsg").contains("behave"));
 		a.sys("modMsg", hall, txt(" t='r' id='" + hall + "'", "I am no mod"));
@@ -227,8 +230,9 @@ public class SmartFoxServerTest {
 		a.sys("zInfo", 0, "simpleChat");
 		assertEquals("<zInfo>" + SmartFoxServer.getInstance().getZone("simpleChat").getUserCount() + "</zInfo>", a.await("zInfo"));
 
+		// only a moderator or an administrator may announce that a user has gone
 		b.sys("delUser", hall, "<user id='12345' z='simpleChat' />");
-		assertTrue(a.await("userGone").contains("id='12345'"));
+		assertTrue(a.none("userGone", 300));
 
 		a.sys("logout", hall, "");
 		a.await("action='logout'");

@@ -828,7 +828,7 @@ public class Room {
 		if (autoId<0) autoId=0;
 	}	
 	
-	private static String escapeXmlAttribute(String s) {
+	public static String escapeXmlAttribute(String s) {
 		if (s == null) return null;
 		StringBuffer sb = new StringBuffer(s.length());
 		for (int i = 0; i < s.length(); i++) {
@@ -845,7 +845,7 @@ public class Room {
 		return sb.toString();
 	}
 	
-	private static String escapeCdata(String s) {
+	public static String escapeCdata(String s) {
 		if (s == null) return null;
 		StringBuffer sb = new StringBuffer(s.length());
 		int start = 0;

@@ -197,7 +197,7 @@ public class SystemHandler extends MessageHandler {
 			} else if (action.equals("autoJoin") && isValidRequest(z, ACTION_AUTOJOIN)) {
 				autoJoinDefaultRoom(event.getSenderChannel());
 			} else if (action.equals("delUser")) {
-				notifyUserRemoval(bodyTag, fromRoom);
+				notifyUserRemoval(bodyTag, fromRoom, event.getSenderChannel());
 			} else if (action.equals("pubMsg") && isValidRequest(z, ACTION_SEND_PUBLIC_MSG)) {
 				handlePublicMessage(bodyTag, fromRoom, event.getSenderChannel());
 			} else if (action.equals("prvMsg") && isValidRequest(z, ACTION_SEND_PRIVATE_MSG)) {
@@ -794,7 +794,14 @@ public class SystemHandler extends MessageHandler {
 	/**
 	 * User has left, notify everybody in the room
 	 */
-	private void notifyUserRemoval(IXMLElement xml, int roomId) {
+	private void notifyUserRemoval(IXMLElement xml, int roomId, SocketChannel ch) {
+		// Only an administrator or a moderator may announce that a user has gone
+		User sender = sfs.getUserByChannel(ch);
+		if (sender == null || !(sender.isAdmin() || sender.isModerator())) {
+			SmartFoxServer.log.warning("User removal notice from a user without rights. IP: " + getUserIp(ch));
+			return;
+		}
+
 		// Get the "user" node
 		xml = xml.getFirstChildNamed("user");
 
@@ -937,7 +944,7 @@ public class SystemHandler extends MessageHandler {
 		response.append("<user id='").append(u.getUserId()).append("' />");
 
 		// Message text
-		response.append("<txt><![CDATA[").append(msg).append("]]></txt>").append(closeHeader());
+		response.append("<txt><![CDATA[").append(Room.escapeCdata(msg)).append("]]></txt>").append(closeHeader());
 
 		// Send the response
 		eventWriter.handleEvent(new ServerEvent(response.toString(), u.getChannel(), r.getChannellList()));
@@ -1041,7 +1048,7 @@ public class SystemHandler extends MessageHandler {
 		response.append("<user id='").append(u.getUserId()).append("' />");
 
 		// Message text
-		response.append("<txt><![CDATA[").append(msg).append("]]></txt>").append(closeHeader());
+		response.append("<txt><![CDATA[").append(Room.escapeCdata(msg)).append("]]></txt>").append(closeHeader());
 
 		// Send the response to recipient and sender
 		SocketChannel recipientChannel = u.getChannel();
@@ -1167,7 +1174,7 @@ public class SystemHandler extends MessageHandler {
 		response.append("<user id='").append(sender.getUserId()).append("' />");
 
 		// Message text
-		response.append("<txt><![CDATA[").append(message).append("]]></txt>").append(closeHeader());
+		response.append("<txt><![CDATA[").append(Room.escapeCdata(message)).append("]]></txt>").append(closeHeader());
 
 		// Send the message
 		eventWriter.handleEvent(new ServerEvent(response.toString(), sender != null ? sender.getChannel() : null, recipients));
@@ -1200,7 +1207,7 @@ public class SystemHandler extends MessageHandler {
 				response.append("<user id='").append(u.getUserId()).append("' />");
 	
 				// DataObject Message
-				response.append("<dataObj><![CDATA[").append(xml.getContent()).append("]]></dataObj>").append(closeHeader());
+				response.append("<dataObj><![CDATA[").append(Room.escapeCdata(xml.getContent())).append("]]></dataObj>").append(closeHeader());
 	
 				// Send the message to everybody in the room except this user
 				LinkedList allButMe = r.getChannellList();
@@ -1270,7 +1277,7 @@ public class SystemHandler extends MessageHandler {
 					response.append("<user id='").append(u.getUserId()).append("' />");
 
 					// DataObject Message
-					response.append("<dataObj><![CDATA[").append(dataObj).append("]]></dataObj>").append(closeHeader());
+					response.append("<dataObj><![CDATA[").append(Room.escapeCdata(dataObj)).append("]]></dataObj>").append(closeHeader());
 
 					// Send the message
 					eventWriter.handleEvent(new ServerEvent(response.toString(), ch, ll));
@@ -2207,7 +2214,7 @@ public class SystemHandler extends MessageHandler {
 		
 		// Add the extra message tag if available
 		if (extraMessage != null) {
-			response.append("<txt><![CDATA[").append(extraMessage).append("]]></txt>");
+			response.append("<txt><![CDATA[").append(Room.escapeCdata(extraMessage)).append("]]></txt>");
 		}
 		
 		response.append(closeHeader());

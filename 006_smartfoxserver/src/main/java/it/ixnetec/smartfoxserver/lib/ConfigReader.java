@@ -532,7 +532,7 @@ public class ConfigReader
 			
 			// Blank address entries are skipped; each non-empty address is passed on one at a
 			// time.
-			if (!ipAddr.equals(""))
+			if (ipAddr != null && !ipAddr.equals(""))
 				SmartFoxServer.getInstance().setAdminAddresses(ipAddr);
         }
 	}
@@ -701,7 +701,7 @@ public class ConfigReader
 			String domain = item.getContent();
 			
 			// Empty entries are skipped, so blank child elements add nothing.
-			if (!domain.equals(""))
+			if (domain != null && !domain.equals(""))
 				ConfigData.POLICY_ALLOWED_DOMAINS.add(domain);
         }
 	}
