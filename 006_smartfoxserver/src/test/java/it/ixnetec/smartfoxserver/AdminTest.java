@@ -119,8 +119,11 @@ public class AdminTest {
 	public void infoTracingStatusAndLog() throws Exception {
 		Client a = admin(), u = user("127.0.0.1", "admU1");
 		int hall = sfs.getZone("simpleChat").getRoomByName("Hall").getId();
+		u.sys("createRoom", hall, SmartFoxServerTest.newRoom("Bob's den", 0, 0));
+		u.await("roomAdd");
 		String zones = cmd(a, "zoneInfo", "zoneList", "");
 		assertTrue(zones.contains("label=&apos;simpleChat&apos;") && zones.contains("label=&apos;$dmn&apos;"));
+		assertTrue(zones.contains("label=&apos;Bob&amp;apos;s den&apos;"));
 		String z = cmd(a, "zInfo", "zInfo", v("z", "simpleChat"));
 		assertTrue(z.contains(">mod1<") && z.contains(">dmnExt<"));
 		assertTrue(cmd(a, "userInfo", "userInfo", v("id", "" + u.id)).contains(">admU1<"));

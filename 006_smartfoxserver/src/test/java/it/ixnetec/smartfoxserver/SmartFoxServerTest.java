@@ -159,8 +159,9 @@ public class SmartFoxServerTest {
 	@Test
 	public void userAndRoomVariables() throws Exception {
 		Client a = new Client().enter("vA"), b = new Client().enter("vB");
-		a.sys("setUvars", hall, "<vars><var n='age' t='n'><![CDATA[30]]></var></vars>");
-		assertTrue(b.await("uVarsUpdate").contains("<var n='age' t='n'><![CDATA[30]]></var>"));
+		a.sys("setUvars", hall, "<vars><var n='age' t='n'><![CDATA[30]]></var><var n=\"Bob's\" t='s'><![CDATA[x]]></var></vars>");
+		String uv = b.await("uVarsUpdate");
+		assertTrue(uv, uv.contains("<var n='age' t='n'><![CDATA[30]]></var>") && uv.contains("<var n='Bob&apos;s' t='s'>"));
 
 		a.sys("joinRoom", hall, join(kitchen, "kitchen", 0, -1));
 		a.await("joinOK");

@@ -188,7 +188,7 @@ public class Room {
 	 * @param isSpectator
 	 * @throws JoinRoomException
 	 */
-	public void join(User u, String pwd, boolean isSpectator) throws JoinRoomException {
+	public synchronized void join(User u, String pwd, boolean isSpectator) throws JoinRoomException {
 		boolean normalJoinOK;
 		boolean normalGameOK;
 		boolean spectatorGameOK;
@@ -492,9 +492,10 @@ public class Room {
 	 *
 	 */
 	public void setGame() {
-		// Marking a room as a game also makes it temporary. userSlots is not allocated here.
+		// Marking a room as a game also makes it temporary, and gives it its player slots.
 		isTemporary		= true;
 		isGame			= true;		
+		initUserSlots();
 	}
 	
 	/**
@@ -701,7 +702,7 @@ public class Room {
 				}
 			} else {
 				// Check if we can create this var given the server settings
-				if ((roomVariables.size()>SmartFoxServer.getMAX_ROOM_VARS()) && (SmartFoxServer.getMAX_ROOM_VARS() != -1)) {
+				if ((roomVariables.size()>=SmartFoxServer.getMAX_ROOM_VARS()) && (SmartFoxServer.getMAX_ROOM_VARS() != -1)) {
 					SmartFoxServer.log.warning("Variables limit exceeded in room: "+name);
 					return (false);
 				}
@@ -822,10 +823,12 @@ public class Room {
 	}
 	
 	private void setRoomID() {
-		id         =(autoId++);
-		// When the counter overflows past Integer.MAX_VALUE it wraps to a negative value, so it is
-		// reset to 0 and ids stay non-negative. The room that took the last value keeps it.
-		if (autoId<0) autoId=0;
+		synchronized (Room.class) {
+			id         =(autoId++);
+			// When the counter overflows past Integer.MAX_VALUE it wraps to a negative value, so it is
+			// reset to 0 and ids stay non-negative. The room that took the last value keeps it.
+			if (autoId<0) autoId=0;
+		}
 	}	
 	
 	public static String escapeXmlAttribute(String s) {

@@ -216,12 +216,11 @@ public class User {
 	}
 	
 	public int[] getRoomsConnected() {
-		// The size is read outside the lock, so an add between here and the loop could overflow
-		// the array.
-		int[] roomIds = new int[roomsConnected.size()];
+		int[] roomIds;
 		int c = 0;
 		
 		synchronized(roomsConnected) {
+			roomIds = new int[roomsConnected.size()];
 			Iterator i = roomsConnected.iterator();
 			while (i.hasNext()) {
 				roomIds[c++] = ((Room)i.next()).getId();
@@ -338,10 +337,12 @@ public class User {
 	}
 	
 	private void setUserID() {
-		uid = autoId++;
-		// Wraps the counter back to 0 before it can overflow, so ids are reused after about two
-		// billion users. The ++ is not synchronized, so concurrent constructors may share an id.
-		if (autoId >= Integer.MAX_VALUE) autoId = 0;
+		synchronized (User.class) {
+			uid = autoId++;
+			// Wraps the counter back to 0 before it can overflow, so ids are reused after about two
+			// billion users.
+			if (autoId >= Integer.MAX_VALUE) autoId = 0;
+		}
 	}
 	
 

@@ -601,11 +601,12 @@ public class AdminExtension extends AbstractExtension {
 						break;
 					}
 
-					if (logLines.size() == lines)
-						logLines.removeFirst();
-
 					logLines.addLast(s);
+
+					if (logLines.size() > lines)
+						logLines.removeFirst();
 				}
+				br.close();
 			}
 
 			response.put("_cmd", "getLog");
@@ -1090,9 +1091,7 @@ public class AdminExtension extends AbstractExtension {
 		while (i.hasNext()) {
 			Zone z = (Zone) i.next();
 
-			// Names are inserted without escaping, so a quote in a zone or room name breaks the
-			// XML sent to the client.
-			sb.append("<node label='").append(z.getName()).append("' type='z'>");
+			sb.append("<node label='").append(Room.escapeXmlAttribute(z.getName())).append("' type='z'>");
 
 			LinkedList roomList = z.getRoomList();
 			int roomCount = 0;
@@ -1101,8 +1100,8 @@ public class AdminExtension extends AbstractExtension {
 			Iterator roomIt = roomList.iterator();
 			while (roomIt.hasNext()) {
 				Room r = (Room) roomIt.next();
-				sb.append("<node label='").append(r.getName()).append("' type='r' id='").append(r.getId())
-						.append("' z='").append(z.getName()).append("' />");
+				sb.append("<node label='").append(Room.escapeXmlAttribute(r.getName())).append("' type='r' id='").append(r.getId())
+						.append("' z='").append(Room.escapeXmlAttribute(z.getName())).append("' />");
 			}
 
 			sb.append("</node>");
@@ -1489,7 +1488,7 @@ public class AdminExtension extends AbstractExtension {
 		// Check for valid request
 		if (roomRequested > -1 && zoneRequested != null && !zoneRequested.equals("")) {
 			Zone z = SmartFoxServer.getInstance().getZone(zoneRequested);
-			Room r = z.getRoom(roomRequested);
+			Room r = z != null ? z.getRoom(roomRequested) : null;
 
 			// Only empty rooms are destroyed; requests for occupied rooms are ignored.
 			if (r != null && r.howManyUsers() == 0) {

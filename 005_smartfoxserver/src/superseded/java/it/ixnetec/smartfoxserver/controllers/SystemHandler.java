@@ -155,7 +155,7 @@ public class SystemHandler extends MessageHandler {
 				autoJoinDefaultRoom(event.getSenderChannel());
 			}
 			else if (action.equals("delUser")) {
-				notifyUserRemoval(bodyTag, fromRoom); // Notifies the removal of a user
+				notifyUserRemoval(bodyTag, fromRoom, event.getSenderChannel()); // Notifies the removal of a user
 			}
 			// Filtered requests
 			else if (action.equals("pubMsg") && isValidRequest(z, ACTION_SEND_PUBLIC_MSG)) {
@@ -619,7 +619,11 @@ public class SystemHandler extends MessageHandler {
 		}
 	}
 	
-	private void notifyUserRemoval(IXMLElement xml, int roomId) {
+	private void notifyUserRemoval(IXMLElement xml, int roomId, SocketChannel ch) {
+		// Only an administrator or a moderator may announce that a user has gone
+		User sender = sfs.getUserByChannel(ch);
+		if (sender == null || !(sender.isAdmin() || sender.isModerator())) return;
+
 		xml = xml.getFirstChildNamed("user");
 		try {
 			int uid = Integer.parseInt( xml.getAttribute("id", "") );
@@ -713,7 +717,7 @@ public class SystemHandler extends MessageHandler {
 	public void dispatchPublicMessage(String msg, Room r, User u) {
 		StringBuffer response = makeHeader("sys", r.getId(), "pubMsg");
       	response.append("<user id='"+u.getUserId()+"' />");
-      	response.append("<txt><![CDATA["+ msg +"]]></txt>").append(closeHeader());
+      	response.append("<txt><![CDATA["+ Room.escapeCdata(msg) +"]]></txt>").append(closeHeader());
       	eventWriter.handleEvent( new ServerEvent(response.toString(), u.getChannel(), new LinkedList(r.getChannellList()) ) );
 	}
 	
@@ -782,7 +786,7 @@ public class SystemHandler extends MessageHandler {
       	StringBuffer response = makeHeader("sys", room.getId(), "prvMsg");
       	
       	response.append("<user id='"+sender.getUserId()+"' />");
-      	response.append("<txt><![CDATA["+message+"]]></txt>").append(closeHeader());
+      	response.append("<txt><![CDATA["+Room.escapeCdata(message)+"]]></txt>").append(closeHeader());
       	
       	SocketChannel recipientChannel = sender.getChannel();
       	
@@ -796,6 +800,7 @@ public class SystemHandler extends MessageHandler {
 	
 	private void handleModMessage(IXMLElement xml, int roomId, SocketChannel ch) {
 		User u = SmartFoxServer.getInstance().getUserByChannel(ch);		
+		if (u == null) return;
 		Zone z = SmartFoxServer.getInstance().getZone(u.getZone());
 		
 	  	xml = xml.getFirstChildNamed("txt");
@@ -881,7 +886,7 @@ public class SystemHandler extends MessageHandler {
       	StringBuffer response = makeHeader("sys", 0, type + "Msg");
       	
       	response.append("<user id='"+sender.getUserId()+"' />");
-      	response.append("<txt><![CDATA["+message+"]]></txt>").append(closeHeader());
+      	response.append("<txt><![CDATA["+Room.escapeCdata(message)+"]]></txt>").append(closeHeader());
       	eventWriter.handleEvent( new ServerEvent(response.toString(), (sender!=null ? sender.getChannel() : null), recipients ));
 	}
 	
@@ -898,7 +903,7 @@ public class SystemHandler extends MessageHandler {
 			if (r != null) {
 				StringBuffer response = makeHeader("sys", roomId, "dataObj");
 		      	response.append("<user id='"+u.getUserId()+"' />");
-		      	response.append("<dataObj><![CDATA["+ xml.getContent() +"]]></dataObj>").append(closeHeader());
+		      	response.append("<dataObj><![CDATA["+ Room.escapeCdata(xml.getContent()) +"]]></dataObj>").append(closeHeader());
 		      	LinkedList allButMe = r.getChannellList();
 		      	allButMe.remove(ch);
 		      	eventWriter.handleEvent( new ServerEvent(response.toString(), ch, allButMe ));
@@ -948,7 +953,7 @@ public class SystemHandler extends MessageHandler {
 				if (ll.size()>0) {
 					StringBuffer response = makeHeader("sys", roomId, "dataObj");
 			      	response.append("<user id='"+u.getUserId()+"' />");
-			      	response.append("<dataObj><![CDATA["+ dataObj +"]]></dataObj>").append(closeHeader());
+			      	response.append("<dataObj><![CDATA["+ Room.escapeCdata(dataObj) +"]]></dataObj>").append(closeHeader());
 			      	eventWriter.handleEvent( new ServerEvent(response.toString(), ch, ll ));
 				}
 			}
@@ -1027,7 +1032,7 @@ public class SystemHandler extends MessageHandler {
 						vValue = var.getContent();
 						SmartFoxServer.log.fine("Setting buddyVariable: "+vName+" = "+vValue);
 						
-						if( limit <= 0 || u.buddyVariables.size() > limit ) {
+						if( limit <= 0 || (!u.buddyVariables.containsKey(vName) && u.buddyVariables.size() >= limit) ) {
 							SmartFoxServer.log.warning("Too many buddy variables for user: "+u.getName()+", IP: " + getUserIp(u.getChannel()));
 							break;
 						}
@@ -1124,12 +1129,12 @@ public class SystemHandler extends MessageHandler {
 		
 		if (vt.equals("x")) {
 			u.deleteVariable(vn);
-			result.append("<var n='" + vn);
+			result.append("<var n='" + Room.escapeXmlAttribute(vn));
 			result.append("' t='x' />");
 		}
 		else if (u.setVariable(vn, vv, vt)) {
-			result.append("<var n='" + vn);
-			result.append("' t='" + vt + "'><![CDATA[" + vv + "]]></var>");
+			result.append("<var n='" + Room.escapeXmlAttribute(vn));
+			result.append("' t='" + Room.escapeXmlAttribute(vt) + "'><![CDATA[" + Room.escapeCdata(vv) + "]]></var>");
 		}	
 		
 		return result.toString();
@@ -1252,7 +1257,7 @@ public class SystemHandler extends MessageHandler {
 					// Manage Room auto-join
 					if (game) {
 						StringBuffer joinReq = new StringBuffer("<zz><room id='" + rm.getId());
-						joinReq.append("' pwd='" + password);
+						joinReq.append("' pwd='" + Room.escapeXmlAttribute(password));
 						joinReq.append("' leave='" + exit);
 						joinReq.append("' old='" + roomId + "' /></zz>");
 
@@ -1624,7 +1629,7 @@ public class SystemHandler extends MessageHandler {
 				if (z!=null) response.append( z.getUserCount() ).append(",");
 			}
 			
-			if (response.length()>1) response.deleteCharAt(response.length()-1);
+			if (response.charAt(response.length()-1)==',') response.deleteCharAt(response.length()-1);
 			response.append("</zInfo>");
 			LinkedList ll = new LinkedList();
 			ll.add(ch);

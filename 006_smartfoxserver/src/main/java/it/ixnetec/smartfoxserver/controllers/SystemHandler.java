@@ -1066,6 +1066,7 @@ public class SystemHandler extends MessageHandler {
 	private void handleModMessage(IXMLElement xml, int roomId, SocketChannel ch) {
 		// Get the sender user
 		User u = SmartFoxServer.getInstance().getUserByChannel(ch);
+		if (u == null) return;
 		Zone z = SmartFoxServer.getInstance().getZone(u.getZone());
 
 		// Get the message as plain text <txt> node
@@ -1556,13 +1557,13 @@ public class SystemHandler extends MessageHandler {
 		// Type "x" deletes the variable
 		if (vt.equals("x")) {
 			u.deleteVariable(vn);
-			result.append("<var n='").append(vn);
+			result.append("<var n='").append(Room.escapeXmlAttribute(vn));
 			result.append("' t='x' />");
 		} else {
 			if (u.setVariable(vn, vv, vt)) {
-				result.append("<var n='").append(vn);
-				result.append("' t='").append(vt);
-				result.append("'><![CDATA[").append(vv).append("]]></var>");
+				result.append("<var n='").append(Room.escapeXmlAttribute(vn));
+				result.append("' t='").append(Room.escapeXmlAttribute(vt));
+				result.append("'><![CDATA[").append(Room.escapeCdata(vv)).append("]]></var>");
 			}
 		}
 
@@ -1709,7 +1710,7 @@ public class SystemHandler extends MessageHandler {
 					if (game) {
 						// Create a join request XML message
 						StringBuffer joinReq = new StringBuffer("<zz><room id='").append(rm.getId());
-						joinReq.append("' pwd='").append(password);
+						joinReq.append("' pwd='").append(Room.escapeXmlAttribute(password));
 						joinReq.append("' leave='").append(exit);
 						joinReq.append("' old='").append(roomId);
 						joinReq.append("' spec='").append(joinAsSpectator).append("' /></zz>");
