@@ -396,10 +396,13 @@ public class InstallTask extends NativeFunction implements Script {
                ScriptRuntime.nameIncrDecr(locals, "i", 2);
             }
 
-            // The rename depends on "Server" being one of the copied folders; its result is not
-            // checked.
+            // The rename depends on "Server" being one of the copied folders; a failed rename stops
+            // the install like a failed copy.
             ScriptRuntime.setName(ScriptRuntime.bind(cx, locals, "file"), ScriptRuntime.newObject(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, locals, "_io"), "File", cx), cx, locals, new Object[]{ScriptRuntime.add(ScriptRuntime.name(cx, locals, "trgFolder"), "Server", cx)}), cx, locals, "file");
-            OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, locals, "file"), "renameTo", cx), ScriptRuntime.lastStoredScriptable(cx), ScriptRuntime.newObject(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, locals, "_io"), "File", cx), cx, locals, new Object[]{ScriptRuntime.add(ScriptRuntime.name(cx, locals, "trgFolder"), "SmartFoxServer", cx)}), cx, locals);
+            ScriptRuntime.setName(ScriptRuntime.bind(cx, locals, "ok"), OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, locals, "file"), "renameTo", cx), ScriptRuntime.lastStoredScriptable(cx), ScriptRuntime.newObject(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, locals, "_io"), "File", cx), cx, locals, new Object[]{ScriptRuntime.add(ScriptRuntime.name(cx, locals, "trgFolder"), "SmartFoxServer", cx)}), cx, locals), cx, locals, "ok");
+            if (!ScriptRuntime.toBoolean(ScriptRuntime.name(cx, locals, "ok"))) {
+               throw new JavaScriptException(ScriptRuntime.newObject(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, locals, "java"), "lang", cx), "Exception", cx), cx, locals, new Object[]{"could not rename Server to SmartFoxServer"}), "installTask.js", 146);
+            }
             ScriptRuntime.setName(ScriptRuntime.bind(cx, locals, "i"), OptRuntime.zeroObj, cx, locals, "i");
 
             while (ScriptRuntime.cmp_LT(ScriptRuntime.name(cx, locals, "i"), ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, locals, "packageFiles"), "length", cx))) {
@@ -451,9 +454,8 @@ public class InstallTask extends NativeFunction implements Script {
 		Object tools = ScriptRuntime.name(cx, parentScope, "_Tools");
 		Function runCommand = ScriptRuntime.getPropFunctionAndThis(tools, "runCommand", cx);
 		Scriptable toolsThis = ScriptRuntime.lastStoredScriptable(cx);
-		// The path is concatenated into the command text without quoting, so a path with spaces is
-		// split by the shell into separate arguments.
-		Object command = ScriptRuntime.add("chmod -R 755 ", targetPath, cx);
+		// The path is passed as one argument, so a path with spaces stays whole.
+		Object command = new String[]{"chmod", "-R", "755", ScriptRuntime.toString(targetPath)};
 		// runCommand's result is treated as truthy or falsy. Any falsy result ends the installer
 		// through appDie, which exits the process.
 		Object commandOk = OptRuntime.call1(runCommand, toolsThis, command, cx, parentScope);

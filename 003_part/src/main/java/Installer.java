@@ -928,7 +928,7 @@ public class Installer extends NativeFunction implements Script {
         ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, varScope,
             "_Tools"), "runCommand", cx), ScriptRuntime
             .lastStoredScriptable(cx),
-        ScriptRuntime.add("chmod -R 755 ", targetFolder, cx), cx, varScope);
+        new String[] {"chmod", "-R", "755", ScriptRuntime.toString(targetFolder)}, cx, varScope);
 
     // A falsy result from runCommand ends the process through appDie. The message assumes the
     // files are already in place, so this step belongs after copying.

@@ -340,7 +340,7 @@ public class UnInstallTask
         ScriptRuntime.add(trgFolder, topFolder, context);
         // delete
         Object serverFolder = (ScriptRuntime.name(context, parentScope, "serverFolder"));
-        Object rmfolderPath = ScriptRuntime.add(ScriptRuntime.add("rm -rf ", trgFolder, context), serverFolder, context);
+        Object rmfolderPath = new String[]{"rm", "-rf", ScriptRuntime.toString(ScriptRuntime.add(trgFolder, serverFolder, context))};
         Object runCmdObj = (ScriptRuntime.name(context, parentScope, "_Tools"));
 
         Object runCmdResult = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(runCmdObj, "runCommand", context)

@@ -3,10 +3,10 @@
 package com.myjavatools.lib;
 
 public class Tools {
-  /** Runs the command (split on blanks) and answers whether it ended with status 0. */
-  public static boolean runCommand(String command) {
+  /** Runs the command (its name, then each argument) and answers whether it ended with status 0. */
+  public static boolean runCommand(String[] command) {
     try {
-      return new ProcessBuilder(command.trim().split("\\s+")).inheritIO().start().waitFor() == 0;
+      return new ProcessBuilder(command).inheritIO().start().waitFor() == 0;
     } catch (Exception e) {
       return false;
     }
