@@ -1228,8 +1228,9 @@ public class Installer extends NativeFunction implements Script {
               .setName(ScriptRuntime.bind(cx, varScope, "input"), OptRuntime
                   .callProp0(ScriptRuntime.name(cx, varScope, "br"),
                       "readLine", cx, varScope), cx, varScope, "input");
-          // A blank line is read again. Any other result returns, including the null that readLine
-          // gives at end of input.
+          // A blank line is read again. The null that readLine gives at end of input is returned as
+          // it is, and any other line as a string.
+          if (ScriptRuntime.name(cx, varScope, "input") == null) return null;
           if (!ScriptRuntime.eq(
               ScriptRuntime.name(cx, varScope, "input"), "")) {
             return OptRuntime.callName(new Object[] { ScriptRuntime.name(cx,
