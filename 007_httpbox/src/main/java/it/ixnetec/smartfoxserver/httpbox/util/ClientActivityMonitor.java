@@ -14,7 +14,7 @@ public class ClientActivityMonitor implements Runnable {
 
     private long interval;
     private Map<String, SFSClient> connections;
-    private boolean running = false;
+    private volatile boolean running = false;
     private ConnectionManager connManager;
     private long maxIdleTime;
     private long maxRequestTime;

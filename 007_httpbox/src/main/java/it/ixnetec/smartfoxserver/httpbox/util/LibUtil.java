@@ -26,7 +26,9 @@ public class LibUtil {
 
         try {
             cfg = new Properties();
-            cfg.load(new FileInputStream(CFG_FILE));
+            FileInputStream in = new FileInputStream(CFG_FILE);
+            cfg.load(in);
+            in.close();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -50,9 +52,9 @@ public class LibUtil {
     public static void initLogger() {
         if (logger == null) {
             String sLevel = LibUtil.getConfiguration().getProperty("log_level");
-            // Validates the configured level
-            Level.parse(sLevel);
+            Level level = Level.parse(sLevel);
             logger = Logger.getLogger("BlueBox");
+            logger.setLevel(level);
         }
     }
 

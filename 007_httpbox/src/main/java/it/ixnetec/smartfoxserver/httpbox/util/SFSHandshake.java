@@ -16,9 +16,9 @@ public class SFSHandshake {
     private static final String HANDSHAKE_REQ = "<msg t='bb'><body action='hs'/></msg>";
 
     // Response
-    private String response = null;
+    private volatile String response = null;
 
-    private boolean block;
+    private volatile boolean block;
 
     /**
      * Blocks the calling thread for up to TIMEOUT ms (5 s), polling every 100 ms, until
@@ -33,6 +33,9 @@ public class SFSHandshake {
         handler = new SFSHandshakeHandler(this);
         socket.setEventHandler(handler);
 
+        // Set before the request goes out, so a reply that comes at once is not overwritten
+        block = true;
+
         // Connect and send HS request
         socket.connect(LibUtil.getConfiguration().getProperty("sfsAddr"), Integer.parseInt(LibUtil.getConfiguration().getProperty("sfsPort")));
         socket.send(HANDSHAKE_REQ);
@@ -40,7 +43,6 @@ public class SFSHandshake {
         // Temporary block the main thread and wait for the server response
         try {
 
-            block = true;
             while (block) {
                 long elapsedTime = System.currentTimeMillis() - hsStart;
                 if (elapsedTime > TIMEOUT) {
