@@ -63,7 +63,8 @@ public class XMLSocket {
 	
 	public void close() {
 		try {
-			connection.close();
+			// Before a connect, or after one that failed, there is nothing to close
+			if (connection != null) connection.close();
 		} catch (IOException e) {
 			fireErrorEvent(e);
 		}		
