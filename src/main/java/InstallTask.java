@@ -245,7 +245,6 @@ public class InstallTask extends NativeFunction implements Script {
       InstallTask fun14 = new InstallTask(scope, cx, 14);
       fun14._dcp = funObj;
       OptRuntime.initFunction(fun14, 1, scope, cx);
-      Scriptable instance = Undefined.instance;
       // These globals are evaluated once at load; every function reads them by name from the
       // shared scope, so renaming one here means renaming it in every reader.
       ScriptRuntime.setName(ScriptRuntime.bind(cx, scope, "_lib"), ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, scope, "Packages"), "com", cx), "myjavatools", cx), "lib", cx), cx, scope, "_lib");
@@ -298,7 +297,6 @@ public class InstallTask extends NativeFunction implements Script {
     */
    private static Object _c2(InstallTask funObj, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
       Scriptable enclosing = funObj.getParentScope();
-      Scriptable instance = Undefined.instance;
       Object cfgText = OptRuntime.callName(new Object[]{"installer.cfg"}, "readFileInClasspath", cx, enclosing);
       // appDie is expected to stop the run; if it returns, the code below goes on with the missing
       // text.
@@ -336,7 +334,6 @@ public class InstallTask extends NativeFunction implements Script {
     */
    private static Object _c3(InstallTask funObj, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
       Scriptable enclosing = funObj.getParentScope();
-      Scriptable instance = Undefined.instance;
       Scriptable currentDir = ScriptRuntime.newObject(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, enclosing, "_io"), "File", cx), cx, enclosing, new Object[]{"./"});
       return OptRuntime.callProp0(ScriptRuntime.newObject(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, enclosing, "_io"), "File", cx), cx, enclosing, new Object[]{OptRuntime.callProp0(currentDir, "getAbsolutePath", cx, enclosing)}), "getParent", cx, enclosing);
    }
@@ -350,7 +347,6 @@ public class InstallTask extends NativeFunction implements Script {
     */
    private static Object _c4(InstallTask funObj, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
       Scriptable enclosing = funObj.getParentScope();
-      Scriptable instance = Undefined.instance;
       // mkdirs returns false when the folder already exists too, so running this again on an
       // installed machine takes the failure path.
       if (!ScriptRuntime.toBoolean(OptRuntime.callProp0(ScriptRuntime.newObject(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, enclosing, "_io"), "File", cx), cx, enclosing, new Object[]{ScriptRuntime.name(cx, enclosing, "startUpFolder")}), "mkdirs", cx, enclosing))) {
@@ -450,7 +446,7 @@ public class InstallTask extends NativeFunction implements Script {
 		Scriptable parentScope = task.getParentScope();
 		// The target path is trgFolder and topFolder joined directly, with no separator added.
 		// trgFolder must already end with one.
-		Object targetPath = ScriptRuntime.add((ScriptRuntime.name(cx, parentScope, "trgFolder")), (ScriptRuntime.name(cx, parentScope, "topFolder")), cx);
+		Object targetPath = ScriptRuntime.add(ScriptRuntime.name(cx, parentScope, "trgFolder"), ScriptRuntime.name(cx, parentScope, "topFolder"), cx);
 		Object tools = ScriptRuntime.name(cx, parentScope, "_Tools");
 		Function runCommand = ScriptRuntime.getPropFunctionAndThis(tools, "runCommand", cx);
 		Scriptable toolsThis = ScriptRuntime.lastStoredScriptable(cx);
@@ -481,7 +477,7 @@ public class InstallTask extends NativeFunction implements Script {
 
 		try {
 			Object[] emptyArgs = ScriptRuntime.emptyArgs;
-			Object javaLang = ScriptRuntime.getObjectProp((ScriptRuntime.name(cx, activation, "java")), "lang", cx);
+			Object javaLang = ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, activation, "java"), "lang", cx);
 			Object classLoader = ScriptRuntime.getObjectProp(javaLang, "ClassLoader", cx);
 			Function getResource = ScriptRuntime.getPropFunctionAndThis(classLoader, "getSystemResourceAsStream", cx);
 			Scriptable loaderThis = ScriptRuntime.lastStoredScriptable(cx);
@@ -650,7 +646,6 @@ public class InstallTask extends NativeFunction implements Script {
 		ScriptRuntime.enterActivationFunction(cx, activation);
 
 		try {
-			Object[] emptyArgs = ScriptRuntime.emptyArgs;
 			// ok starts false and is set true only after write and close have both returned, so
 			// any caught error leaves the result false.
 			ScriptRuntime.setName(ScriptRuntime.bind(cx, activation, "ok"), Boolean.FALSE, cx, activation, "ok");
