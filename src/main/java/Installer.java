@@ -3,7 +3,6 @@ import org.mozilla.javascript.EcmaError;
 import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.JavaScriptException;
 import org.mozilla.javascript.NativeFunction;
-import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Script;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
@@ -88,10 +87,10 @@ public class Installer extends NativeFunction implements Script {
     }
 
     /**
-     * Runs the top-level script with the command-line arguments in x.
+     * Runs the top-level script with the command-line arguments in args.
      */
-    public static void main(String[] x) {
-        OptRuntime.main(new Installer(), x);
+    public static void main(String[] args) {
+        OptRuntime.main(new Installer(), args);
     }
 
     /**
@@ -798,12 +797,12 @@ public class Installer extends NativeFunction implements Script {
    * bar after each one. An entry whose copy throws a script error is traced and skipped, so the
    * remaining entries are still copied.
    */
-  private static Object _c8(Installer i, Context cx, Scriptable scope,
+  private static Object _c8(Installer owner, Context cx, Scriptable scope,
       Scriptable thisObj, Object[] funArgs) {
-    Scriptable varScope1 = i.getParentScope();
+    Scriptable parentScope = owner.getParentScope();
     // The activation holds the call's arguments. It is entered here and must be exited in the
     // finally block on every path out.
-    Scriptable varScope = ScriptRuntime.createFunctionActivation(i, varScope1,
+    Scriptable varScope = ScriptRuntime.createFunctionActivation(owner, parentScope,
         funArgs);
     ScriptRuntime.enterActivationFunction(cx, varScope);
     try {
@@ -821,7 +820,7 @@ public class Installer extends NativeFunction implements Script {
           OptRuntime.zeroObj, cx, varScope, "i");
       while (ScriptRuntime.cmp_LT(ScriptRuntime.name(cx, varScope, "i"),
           ScriptRuntime.name(cx, varScope, "n"))) {
-        Scriptable scope148 = varScope;
+        Scriptable tryScope = varScope;
         try {
           // Reads folders[i] fresh on each pass.
           ScriptRuntime.setName(ScriptRuntime.bind(cx, varScope, "file"),
@@ -856,45 +855,39 @@ public class Installer extends NativeFunction implements Script {
         } catch (JavaScriptException ex) {
           // The three catch blocks are identical. Each binds the exception as "error" in a scope
           // placed in front of the loop scope for the trace call only.
-          RhinoException rhinoException149 = ex;
-          Scriptable varScope150 = scope148;
-          Scriptable catchScope151 = ScriptRuntime.newCatchScope(
-              rhinoException149, null, "error", cx, varScope150);
-          Scriptable varScope152 = ScriptRuntime.enterWith(catchScope151, cx,
-              varScope150);
+          Scriptable catchScope = ScriptRuntime.newCatchScope(
+              ex, null, "error", cx, tryScope);
+          Scriptable withScope = ScriptRuntime.enterWith(catchScope, cx,
+              tryScope);
           // trace prints only when __debug is truthy, so without it a failed entry leaves no
           // output.
           OptRuntime.callName(new Object[] { ScriptRuntime.add(
-              "Caught error in loop > ", ScriptRuntime.name(cx, varScope152,
-                  "error"), cx) }, "trace", cx, varScope152);
+              "Caught error in loop > ", ScriptRuntime.name(cx, withScope,
+                  "error"), cx) }, "trace", cx, withScope);
           // Leaving the catch scope restores the loop scope, so later lookups no longer see the
           // "error" binding.
-          varScope152 = ScriptRuntime.leaveWith(varScope152);
-          varScope = varScope152;
+          withScope = ScriptRuntime.leaveWith(withScope);
+          varScope = withScope;
         } catch (EvaluatorException ex) {
-          RhinoException rhinoException149 = ex;
-          Scriptable varScope150 = scope148;
-          Scriptable catchScope151 = ScriptRuntime.newCatchScope(
-              rhinoException149, null, "error", cx, varScope150);
-          Scriptable varScope152 = ScriptRuntime.enterWith(catchScope151, cx,
-              varScope150);
+          Scriptable catchScope = ScriptRuntime.newCatchScope(
+              ex, null, "error", cx, tryScope);
+          Scriptable withScope = ScriptRuntime.enterWith(catchScope, cx,
+              tryScope);
           OptRuntime.callName(new Object[] { ScriptRuntime.add(
-              "Caught error in loop > ", ScriptRuntime.name(cx, varScope152,
-                  "error"), cx) }, "trace", cx, varScope152);
-          varScope152 = ScriptRuntime.leaveWith(varScope152);
-          varScope = varScope152;
+              "Caught error in loop > ", ScriptRuntime.name(cx, withScope,
+                  "error"), cx) }, "trace", cx, withScope);
+          withScope = ScriptRuntime.leaveWith(withScope);
+          varScope = withScope;
         } catch (EcmaError ex) {
-          RhinoException rhinoException149 = ex;
-          Scriptable varScope150 = scope148;
-          Scriptable catchScope151 = ScriptRuntime.newCatchScope(
-              rhinoException149, null, "error", cx, varScope150);
-          Scriptable varScope152 = ScriptRuntime.enterWith(catchScope151, cx,
-              varScope150);
+          Scriptable catchScope = ScriptRuntime.newCatchScope(
+              ex, null, "error", cx, tryScope);
+          Scriptable withScope = ScriptRuntime.enterWith(catchScope, cx,
+              tryScope);
           OptRuntime.callName(new Object[] { ScriptRuntime.add(
-              "Caught error in loop > ", ScriptRuntime.name(cx, varScope152,
-                  "error"), cx) }, "trace", cx, varScope152);
-          varScope152 = ScriptRuntime.leaveWith(varScope152);
-          varScope = varScope152;
+              "Caught error in loop > ", ScriptRuntime.name(cx, withScope,
+                  "error"), cx) }, "trace", cx, withScope);
+          withScope = ScriptRuntime.leaveWith(withScope);
+          varScope = withScope;
         }
         // Advances i outside the try, so an entry that throws still moves the loop forward instead
         // of retrying forever.
@@ -916,15 +909,15 @@ public class Installer extends NativeFunction implements Script {
    * Runs "chmod -R 755" on trgFolder + topFolder, for example "chmod -R 755 /opt/SFS". This
    * function has no activation, so it binds no locals and reads every name from the parent scope.
    */
-  private static Object _c9(Installer i, Context cx,
+  private static Object _c9(Installer owner, Context cx,
       Scriptable scope, Scriptable thisObj, Object[] funArgs) {
-    Scriptable varScope = i.getParentScope();
+    Scriptable varScope = owner.getParentScope();
 
     Object targetFolder = ScriptRuntime.add(
         ScriptRuntime.name(cx, varScope, "trgFolder"),
         ScriptRuntime.name(cx, varScope, "topFolder"), cx);
 
-    Object newVar = OptRuntime.call1(
+    Object permissionsSet = OptRuntime.call1(
         ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, varScope,
             "_Tools"), "runCommand", cx), ScriptRuntime
             .lastStoredScriptable(cx),
@@ -932,7 +925,7 @@ public class Installer extends NativeFunction implements Script {
 
     // A falsy result from runCommand ends the process through appDie. The message assumes the
     // files are already in place, so this step belongs after copying.
-    if (!ScriptRuntime.toBoolean(newVar)) {
+    if (!ScriptRuntime.toBoolean(permissionsSet)) {
       OptRuntime
           .callName(
               new Object[] {
@@ -960,32 +953,32 @@ public class Installer extends NativeFunction implements Script {
    * Reads a classpath resource named by path into a java.lang.String. Returns null when the
    * resource is not found.
    */
-  private static Object _c10(Installer i, Context cx,
+  private static Object _c10(Installer owner, Context cx,
       Scriptable scope, Scriptable thisObj, Object[] funArgs) {
-    Scriptable varScope1 = i.getParentScope();
-    Scriptable varScope = ScriptRuntime.createFunctionActivation(i, varScope1,
+    Scriptable parentScope = owner.getParentScope();
+    Scriptable varScope = ScriptRuntime.createFunctionActivation(owner, parentScope,
         funArgs);
     ScriptRuntime.enterActivationFunction(cx, varScope);
-    Object newVar;
+    Object value;
     try {
       Object[] emptyArgs = ScriptRuntime.emptyArgs;
       // getSystemResourceAsStream gives null for a missing resource. The check below treats both
       // null and undefined as missing.
-      newVar = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(
+      value = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(
           ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime
               .name(cx, varScope, "java"), "lang", cx), "ClassLoader", cx),
           "getSystemResourceAsStream", cx), ScriptRuntime
           .lastStoredScriptable(cx), ScriptRuntime.name(cx, varScope, "path"),
           cx, varScope);
-      ScriptRuntime.setName(ScriptRuntime.bind(cx, varScope, "is"), newVar, cx,
+      ScriptRuntime.setName(ScriptRuntime.bind(cx, varScope, "is"), value, cx,
           varScope, "is");
       // Stays null if the byte buffer is never created.
       ScriptRuntime.setName(ScriptRuntime.bind(cx, varScope, "fileData"), null,
           cx, varScope, "fileData");
 
-      newVar = ScriptRuntime.name(cx, varScope, "is");
-      if (newVar != null && newVar != Undefined.instance) {
-        Scriptable scope488 = varScope;
+      value = ScriptRuntime.name(cx, varScope, "is");
+      if (value != null && value != Undefined.instance) {
+        Scriptable tryScope = varScope;
         try {
           ScriptRuntime.setName(ScriptRuntime.bind(cx, varScope, "bis"),
               ScriptRuntime.newObject(ScriptRuntime.getObjectProp(ScriptRuntime
@@ -1014,61 +1007,55 @@ public class Installer extends NativeFunction implements Script {
         } catch (JavaScriptException ex) {
           // A read error logs a warning and keeps whatever bytes were already collected, so a
           // partial result can be returned.
-          RhinoException rhinoException489 = ex;
-          Scriptable varScope490 = scope488;
-          Scriptable catchScope491 = ScriptRuntime.newCatchScope(
-              rhinoException489, null, "e", cx, varScope490);
-          Scriptable varScope492 = ScriptRuntime.enterWith(catchScope491, cx,
-              varScope490);
+          Scriptable catchScope = ScriptRuntime.newCatchScope(
+              ex, null, "e", cx, tryScope);
+          Scriptable withScope = ScriptRuntime.enterWith(catchScope, cx,
+              tryScope);
           OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime
-              .getObjectProp(ScriptRuntime.name(cx, varScope492, "_server"),
+              .getObjectProp(ScriptRuntime.name(cx, withScope, "_server"),
                   "logger", cx), "warning", cx), ScriptRuntime
               .lastStoredScriptable(cx), ScriptRuntime.add(
-              "Could not read file: ", ScriptRuntime.name(cx, varScope492,
-                  "fileName"), cx), cx, varScope492);
-          varScope492 = ScriptRuntime.leaveWith(varScope492);
-          varScope = varScope492;
+              "Could not read file: ", ScriptRuntime.name(cx, withScope,
+                  "fileName"), cx), cx, withScope);
+          withScope = ScriptRuntime.leaveWith(withScope);
+          varScope = withScope;
         } catch (EvaluatorException ex) {
-          RhinoException rhinoException489 = ex;
-          Scriptable varScope490 = scope488;
-          Scriptable catchScope491 = ScriptRuntime.newCatchScope(
-              rhinoException489, null, "e", cx, varScope490);
-          Scriptable varScope492 = ScriptRuntime.enterWith(catchScope491, cx,
-              varScope490);
+          Scriptable catchScope = ScriptRuntime.newCatchScope(
+              ex, null, "e", cx, tryScope);
+          Scriptable withScope = ScriptRuntime.enterWith(catchScope, cx,
+              tryScope);
           OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime
-              .getObjectProp(ScriptRuntime.name(cx, varScope492, "_server"),
+              .getObjectProp(ScriptRuntime.name(cx, withScope, "_server"),
                   "logger", cx), "warning", cx), ScriptRuntime
               .lastStoredScriptable(cx), ScriptRuntime.add(
-              "Could not read file: ", ScriptRuntime.name(cx, varScope492,
-                  "fileName"), cx), cx, varScope492);
-          varScope492 = ScriptRuntime.leaveWith(varScope492);
-          varScope = varScope492;
+              "Could not read file: ", ScriptRuntime.name(cx, withScope,
+                  "fileName"), cx), cx, withScope);
+          withScope = ScriptRuntime.leaveWith(withScope);
+          varScope = withScope;
         } catch (EcmaError ex) {
-          RhinoException rhinoException489 = ex;
-          Scriptable varScope490 = scope488;
-          Scriptable catchScope491 = ScriptRuntime.newCatchScope(
-              rhinoException489, null, "e", cx, varScope490);
-          Scriptable varScope492 = ScriptRuntime.enterWith(catchScope491, cx,
-              varScope490);
+          Scriptable catchScope = ScriptRuntime.newCatchScope(
+              ex, null, "e", cx, tryScope);
+          Scriptable withScope = ScriptRuntime.enterWith(catchScope, cx,
+              tryScope);
           OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime
-              .getObjectProp(ScriptRuntime.name(cx, varScope492, "_server"),
+              .getObjectProp(ScriptRuntime.name(cx, withScope, "_server"),
                   "logger", cx), "warning", cx), ScriptRuntime
               .lastStoredScriptable(cx), ScriptRuntime.add(
-              "Could not read file: ", ScriptRuntime.name(cx, varScope492,
-                  "fileName"), cx), cx, varScope492);
-          varScope492 = ScriptRuntime.leaveWith(varScope492);
-          varScope = varScope492;
+              "Could not read file: ", ScriptRuntime.name(cx, withScope,
+                  "fileName"), cx), cx, withScope);
+          withScope = ScriptRuntime.leaveWith(withScope);
+          varScope = withScope;
         }
 
         // These checks skip close on a stream that was never created because the failure came
         // first.
-        newVar = ScriptRuntime.name(cx, varScope, "bis");
-        if (newVar != null && newVar != Undefined.instance) {
+        value = ScriptRuntime.name(cx, varScope, "bis");
+        if (value != null && value != Undefined.instance) {
           OptRuntime.callProp0(ScriptRuntime.name(cx, varScope, "bis"), "close",
               cx, varScope);
         }
-        newVar = ScriptRuntime.name(cx, varScope, "baos");
-        if (newVar != null && newVar != Undefined.instance) {
+        value = ScriptRuntime.name(cx, varScope, "baos");
+        if (value != null && value != Undefined.instance) {
           // Closing a ByteArrayOutputStream has no effect, so toByteArray still returns the
           // collected bytes.
           OptRuntime
@@ -1089,15 +1076,15 @@ public class Installer extends NativeFunction implements Script {
           ScriptRuntime.setName(ScriptRuntime.bind(cx, varScope, "fileData"),
               tmp, cx, varScope, "fileData");
         }
-        newVar = ScriptRuntime.name(cx, varScope, "fileData");
+        value = ScriptRuntime.name(cx, varScope, "fileData");
       } else {
-        newVar = null;
+        value = null;
       }
     }
     finally {
       ScriptRuntime.exitActivationFunction(cx);
     }
-    return newVar;
+    return value;
   }
 
   private final void _i10(Context cx, Scriptable scope) {
@@ -1108,17 +1095,16 @@ public class Installer extends NativeFunction implements Script {
    * Writes fileData to fullPath. Returns true only when the write and the close both succeed; any
    * script error gives false.
    */
-  private static Object _c11(Installer i, Context cx, Scriptable scope,
+  private static Object _c11(Installer owner, Context cx, Scriptable scope,
       Scriptable thisObj, Object[] funArgs) {
-    Scriptable varScope1 = i.getParentScope();
-    Scriptable varScope = ScriptRuntime.createFunctionActivation(i, varScope1,
+    Scriptable parentScope = owner.getParentScope();
+    Scriptable varScope = ScriptRuntime.createFunctionActivation(owner, parentScope,
         funArgs);
     ScriptRuntime.enterActivationFunction(cx, varScope);
     try {
-      Object[] emptyArgs = ScriptRuntime.emptyArgs;
       ScriptRuntime.setName(ScriptRuntime.bind(cx, varScope, "ok"),
           Boolean.FALSE, cx, varScope, "ok");
-      Scriptable scope330 = varScope;
+      Scriptable tryScope = varScope;
       try {
         // The single-argument FileWriter replaces an existing file rather than appending to it.
         ScriptRuntime
@@ -1145,32 +1131,26 @@ public class Installer extends NativeFunction implements Script {
       } catch (JavaScriptException ex) {
         // Errors are swallowed with nothing logged; the caller learns of failure only from the
         // returned false.
-        RhinoException rhinoException331 = ex;
-        Scriptable varScope332 = scope330;
-        Scriptable catchScope333 = ScriptRuntime.newCatchScope(
-            rhinoException331, null, "error", cx, varScope332);
-        Scriptable varScope334 = ScriptRuntime.enterWith(catchScope333, cx,
-            varScope332);
-        varScope334 = ScriptRuntime.leaveWith(varScope334);
-        varScope = varScope334;
+        Scriptable catchScope = ScriptRuntime.newCatchScope(
+            ex, null, "error", cx, tryScope);
+        Scriptable withScope = ScriptRuntime.enterWith(catchScope, cx,
+            tryScope);
+        withScope = ScriptRuntime.leaveWith(withScope);
+        varScope = withScope;
       } catch (EvaluatorException ex) {
-        RhinoException rhinoException331 = ex;
-        Scriptable varScope332 = scope330;
-        Scriptable catchScope333 = ScriptRuntime.newCatchScope(
-            rhinoException331, null, "error", cx, varScope332);
-        Scriptable varScope334 = ScriptRuntime.enterWith(catchScope333, cx,
-            varScope332);
-        varScope334 = ScriptRuntime.leaveWith(varScope334);
-        varScope = varScope334;
+        Scriptable catchScope = ScriptRuntime.newCatchScope(
+            ex, null, "error", cx, tryScope);
+        Scriptable withScope = ScriptRuntime.enterWith(catchScope, cx,
+            tryScope);
+        withScope = ScriptRuntime.leaveWith(withScope);
+        varScope = withScope;
       } catch (EcmaError ex) {
-        RhinoException rhinoException331 = ex;
-        Scriptable varScope332 = scope330;
-        Scriptable catchScope333 = ScriptRuntime.newCatchScope(
-            rhinoException331, null, "error", cx, varScope332);
-        Scriptable varScope334 = ScriptRuntime.enterWith(catchScope333, cx,
-            varScope332);
-        varScope334 = ScriptRuntime.leaveWith(varScope334);
-        varScope = varScope334;
+        Scriptable catchScope = ScriptRuntime.newCatchScope(
+            ex, null, "error", cx, tryScope);
+        Scriptable withScope = ScriptRuntime.enterWith(catchScope, cx,
+            tryScope);
+        withScope = ScriptRuntime.leaveWith(withScope);
+        varScope = withScope;
       }
       // The finally block still exits the activation after this return.
       return ScriptRuntime.name(cx, varScope, "ok");
@@ -1188,22 +1168,21 @@ public class Installer extends NativeFunction implements Script {
    * Prints msg, then reads lines from standard input until one is not empty, and returns it as a
    * script string.
    */
-  private static Object _c12(Installer i, Context cx, Scriptable scope,
+  private static Object _c12(Installer owner, Context cx, Scriptable scope,
       Scriptable thisObj, Object[] funArgs) {
-    Scriptable varScope1 = i.getParentScope();
-    Scriptable varScope = ScriptRuntime.createFunctionActivation(i, varScope1,
+    Scriptable parentScope = owner.getParentScope();
+    Scriptable varScope = ScriptRuntime.createFunctionActivation(owner, parentScope,
         funArgs);
     ScriptRuntime.enterActivationFunction(cx, varScope);
     try {
-      Object[] emptyArgs = ScriptRuntime.emptyArgs;
       // The readers are never closed, because closing them would also close System.in for later
       // prompts.
-      Object newVar = ScriptRuntime.newObject(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, varScope, "_io"), "InputStreamReader", cx), cx, varScope, new Object[] {
+      Object inputReader = ScriptRuntime.newObject(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, varScope, "_io"), "InputStreamReader", cx), cx, varScope, new Object[] {
           ScriptRuntime.getObjectElem(ScriptRuntime
               .getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(
                   cx, varScope, "java"), "lang", cx), "System", cx), "in", cx)
       });
-      ScriptRuntime.setName(ScriptRuntime.bind(cx, varScope, "isr"), newVar, cx,
+      ScriptRuntime.setName(ScriptRuntime.bind(cx, varScope, "isr"), inputReader, cx,
           varScope, "isr");
       ScriptRuntime
           .setName(
@@ -1222,7 +1201,7 @@ public class Installer extends NativeFunction implements Script {
           varScope);
       // Always true, so the loop ends only through the return or a break in a catch block.
       while (ScriptRuntime.toBoolean(Boolean.TRUE)) {
-        Scriptable scope372 = varScope;
+        Scriptable tryScope = varScope;
         try {
           ScriptRuntime
               .setName(ScriptRuntime.bind(cx, varScope, "input"), OptRuntime
@@ -1237,41 +1216,35 @@ public class Installer extends NativeFunction implements Script {
                 varScope, "input") }, "String", cx, varScope);
           }
         } catch (JavaScriptException ex) {
-          RhinoException rhinoException373 = ex;
-          Scriptable varScope374 = scope372;
-          Scriptable catchScope375 = ScriptRuntime.newCatchScope(
-              rhinoException373, null, "e", cx, varScope374);
-          Scriptable varScope376 = ScriptRuntime.enterWith(catchScope375, cx,
-              varScope374);
+          Scriptable catchScope = ScriptRuntime.newCatchScope(
+              ex, null, "e", cx, tryScope);
+          Scriptable withScope = ScriptRuntime.enterWith(catchScope, cx,
+              tryScope);
           // After a read error the loop breaks and the function returns undefined.
           OptRuntime.callName(new Object[] { "Ouch! Can't read input" },
-              "writeln", cx, varScope376);
-          varScope376 = ScriptRuntime.leaveWith(varScope376);
-          varScope = varScope376;
+              "writeln", cx, withScope);
+          withScope = ScriptRuntime.leaveWith(withScope);
+          varScope = withScope;
           break;
         } catch (EvaluatorException ex) {
-          RhinoException rhinoException373 = ex;
-          Scriptable varScope374 = scope372;
-          Scriptable catchScope375 = ScriptRuntime.newCatchScope(
-              rhinoException373, null, "e", cx, varScope374);
-          Scriptable varScope376 = ScriptRuntime.enterWith(catchScope375, cx,
-              varScope374);
+          Scriptable catchScope = ScriptRuntime.newCatchScope(
+              ex, null, "e", cx, tryScope);
+          Scriptable withScope = ScriptRuntime.enterWith(catchScope, cx,
+              tryScope);
           OptRuntime.callName(new Object[] { "Ouch! Can't read input" },
-              "writeln", cx, varScope376);
-          varScope376 = ScriptRuntime.leaveWith(varScope376);
-          varScope = varScope376;
+              "writeln", cx, withScope);
+          withScope = ScriptRuntime.leaveWith(withScope);
+          varScope = withScope;
           break;
         } catch (EcmaError ex) {
-          RhinoException rhinoException373 = ex;
-          Scriptable varScope374 = scope372;
-          Scriptable catchScope375 = ScriptRuntime.newCatchScope(
-              rhinoException373, null, "e", cx, varScope374);
-          Scriptable varScope376 = ScriptRuntime.enterWith(catchScope375, cx,
-              varScope374);
+          Scriptable catchScope = ScriptRuntime.newCatchScope(
+              ex, null, "e", cx, tryScope);
+          Scriptable withScope = ScriptRuntime.enterWith(catchScope, cx,
+              tryScope);
           OptRuntime.callName(new Object[] { "Ouch! Can't read input" },
-              "writeln", cx, varScope376);
-          varScope376 = ScriptRuntime.leaveWith(varScope376);
-          varScope = varScope376;
+              "writeln", cx, withScope);
+          withScope = ScriptRuntime.leaveWith(withScope);
+          varScope = withScope;
           break;
         }
       }
@@ -1289,10 +1262,9 @@ public class Installer extends NativeFunction implements Script {
   /**
    * Prints msg to _out without a newline. A missing argument is padded to undefined.
    */
-  private static Object _c13(Installer i, Context cx, Scriptable scope,
+  private static Object _c13(Installer owner, Context cx, Scriptable scope,
       Scriptable thisObj, Object[] funArgs) {
-    Scriptable varScope1 = i.getParentScope();
-    Scriptable varScope = varScope1;
+    Scriptable varScope = owner.getParentScope();
 
     funArgs = funArgs.length < 1 ? ScriptRuntime.padArguments(funArgs, 1)
         : funArgs;
@@ -1311,10 +1283,9 @@ public class Installer extends NativeFunction implements Script {
   /**
    * Same as the function above, but uses println, so a line break follows msg.
    */
-  private static Object _c14(Installer i, Context cx, Scriptable scope,
+  private static Object _c14(Installer owner, Context cx, Scriptable scope,
       Scriptable thisObj, Object[] funArgs) {
-    Scriptable varScope1 = i.getParentScope();
-    Scriptable varScope = varScope1;
+    Scriptable varScope = owner.getParentScope();
     funArgs = funArgs.length < 1 ? ScriptRuntime.padArguments(funArgs, 1)
         : funArgs;
     Object msg = funArgs[0];
@@ -1333,10 +1304,9 @@ public class Installer extends NativeFunction implements Script {
    * Prints msg through writeln with a "[TRACE]: " prefix, but only while __debug is truthy. For
    * example, msg "x" prints "[TRACE]: x".
    */
-  private static Object _c15(Installer i, Context cx, Scriptable scope,
+  private static Object _c15(Installer owner, Context cx, Scriptable scope,
       Scriptable thisObj, Object[] funArgs) {
-    Scriptable varScope1 = i.getParentScope();
-    Scriptable varScope = varScope1;
+    Scriptable varScope = owner.getParentScope();
     funArgs = funArgs.length < 1 ? ScriptRuntime.padArguments(funArgs, 1)
         : funArgs;
     Object msg = funArgs[0];
@@ -1356,10 +1326,9 @@ public class Installer extends NativeFunction implements Script {
    * Shows msg in a modal error dialog with a fixed title. The null parent makes Swing use a
    * default frame, and the call blocks until the user dismisses it.
    */
-  private static Object _c16(Installer i, Context cx, Scriptable scope,
+  private static Object _c16(Installer owner, Context cx, Scriptable scope,
       Scriptable thisObj, Object[] funArgs) {
-    Scriptable varScope1 = i.getParentScope();
-    Scriptable varScope = varScope1;
+    Scriptable varScope = owner.getParentScope();
     funArgs = funArgs.length < 1 ? ScriptRuntime.padArguments(funArgs, 1)
         : funArgs;
     Object msg = funArgs[0];
@@ -1385,10 +1354,9 @@ public class Installer extends NativeFunction implements Script {
   /**
    * Shows msg in the error dialog and then exits the JVM with status -1.
    */
-  private static Object _c17(Installer i, Context cx, Scriptable scope,
+  private static Object _c17(Installer owner, Context cx, Scriptable scope,
       Scriptable thisObj, Object[] funArgs) {
-    Scriptable varScope1 = i.getParentScope();
-    Scriptable varScope = varScope1;
+    Scriptable varScope = owner.getParentScope();
     funArgs = funArgs.length < 1 ? ScriptRuntime.padArguments(funArgs, 1)
         : funArgs;
     Object msg = funArgs[0];
