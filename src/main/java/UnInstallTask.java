@@ -264,7 +264,6 @@ public class UnInstallTask
         alertAndExit.declaringTask = unInstallTask;
         OptRuntime.initFunction(alertAndExit, 1, scriptable, context);
 
-        Scriptable undefinedValue = Undefined.instance;
         Scriptable libRef = ScriptRuntime.bind(context, scriptable, "_lib");
         Object libValue;
 
@@ -287,10 +286,10 @@ public class UnInstallTask
         Object outValue = ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(context, scriptable, "java"), "lang", context), "System", context), "out", context);
 
         ScriptRuntime.setName(outRef, outValue, context, scriptable, "_out");
-        Scriptable javaMemberRef = ScriptRuntime.bind(context, scriptable, "_io");
-        Object javaMemberValue = ScriptRuntime.getObjectProp(ScriptRuntime.name(context, scriptable, "java"), "io", context);
+        Scriptable ioRef = ScriptRuntime.bind(context, scriptable, "_io");
+        Object ioValue = ScriptRuntime.getObjectProp(ScriptRuntime.name(context, scriptable, "java"), "io", context);
 
-        ScriptRuntime.setName(javaMemberRef, javaMemberValue, context, scriptable, "_io");
+        ScriptRuntime.setName(ioRef, ioValue, context, scriptable, "_io");
         Scriptable guiRef = ScriptRuntime.bind(context, scriptable, "_gui");
         Object guiValue = ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(context, scriptable, "Packages"), "it", context), "ixnetec", context), "smartfoxserver", context), "macosx", context), "installer", context);
 
@@ -334,17 +333,17 @@ public class UnInstallTask
                                       Context context, Scriptable scriptable, Scriptable _this,
                                       Object args[]) {
         Scriptable parentScope = unInstallTask.getParentScope();
-        Object trgFolder = (ScriptRuntime.name(context, parentScope, "trgFolder"));
-        Object topFolder = (ScriptRuntime.name(context, parentScope, "topFolder"));
+        Object trgFolder = ScriptRuntime.name(context, parentScope, "trgFolder");
+        Object topFolder = ScriptRuntime.name(context, parentScope, "topFolder");
         // result is not used
         ScriptRuntime.add(trgFolder, topFolder, context);
         // delete
-        Object serverFolder = (ScriptRuntime.name(context, parentScope, "serverFolder"));
-        Object rmfolderPath = new String[]{"rm", "-rf", ScriptRuntime.toString(ScriptRuntime.add(trgFolder, serverFolder, context))};
-        Object runCmdObj = (ScriptRuntime.name(context, parentScope, "_Tools"));
+        Object serverFolder = ScriptRuntime.name(context, parentScope, "serverFolder");
+        Object rmCommand = new String[]{"rm", "-rf", ScriptRuntime.toString(ScriptRuntime.add(trgFolder, serverFolder, context))};
+        Object tools = ScriptRuntime.name(context, parentScope, "_Tools");
 
-        Object runCmdResult = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(runCmdObj, "runCommand", context)
-                , ScriptRuntime.lastStoredScriptable(context), rmfolderPath, context, parentScope);
+        Object runCmdResult = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(tools, "runCommand", context)
+                , ScriptRuntime.lastStoredScriptable(context), rmCommand, context, parentScope);
         if (ScriptRuntime.toBoolean(runCmdResult) != true) {
             Object msg = "Problems removing autostart folder! ";
             OptRuntime.callName(new Object[]{msg}, "appDie", context,
@@ -357,7 +356,7 @@ public class UnInstallTask
         initScriptFunction(_cx, _scope, "deleteFiles");
     }
 
-    private static Object write(UnInstallTask unInstallTask, Context context, Scriptable callNameScriptable, Scriptable _this, Object args[]) {
+    private static Object write(UnInstallTask unInstallTask, Context context, Scriptable scriptable, Scriptable _this, Object args[]) {
         Scriptable parentScope = unInstallTask.getParentScope();
         if (args.length < 1)
             args = ScriptRuntime.padArguments(args, 1);
@@ -370,7 +369,7 @@ public class UnInstallTask
         initScriptFunction(context, scriptable, "write");
     }
 
-    private static Object writeln(UnInstallTask unInstallTask, Context context, Scriptable callNameScriptable, Scriptable _this, Object args[]) {
+    private static Object writeln(UnInstallTask unInstallTask, Context context, Scriptable scriptable, Scriptable _this, Object args[]) {
         Scriptable parentScope = unInstallTask.getParentScope();
         if (args.length < 1)
             args = ScriptRuntime.padArguments(args, 1);
@@ -383,7 +382,7 @@ public class UnInstallTask
         initScriptFunction(context, scriptable, "writeln");
     }
 
-    private static Object trace(UnInstallTask unInstallTask, Context context, Scriptable callNameScriptable, Scriptable _this, Object args[]) {
+    private static Object trace(UnInstallTask unInstallTask, Context context, Scriptable scriptable, Scriptable _this, Object args[]) {
         Scriptable parentScope = unInstallTask.getParentScope();
         if (args.length < 1)
             args = ScriptRuntime.padArguments(args, 1);
@@ -399,7 +398,7 @@ public class UnInstallTask
         initScriptFunction(context, scriptable, "trace");
     }
 
-    private static Object alertBox(UnInstallTask unInstallTask, Context context, Scriptable callNameScriptable, Scriptable _this, Object args[]) {
+    private static Object alertBox(UnInstallTask unInstallTask, Context context, Scriptable scriptable, Scriptable _this, Object args[]) {
         Scriptable parentScope = unInstallTask.getParentScope();
         if (args.length < 1)
             args = ScriptRuntime.padArguments(args, 1);
@@ -416,7 +415,7 @@ public class UnInstallTask
         initScriptFunction(context, scriptable, "alertBox");
     }
 
-    private static Object messageBox(UnInstallTask unInstallTask, Context context, Scriptable callNameScriptable, Scriptable _this, Object args[]) {
+    private static Object messageBox(UnInstallTask unInstallTask, Context context, Scriptable scriptable, Scriptable _this, Object args[]) {
         Scriptable parentScope = unInstallTask.getParentScope();
         if (args.length < 1)
             args = ScriptRuntime.padArguments(args, 1);
@@ -434,7 +433,7 @@ public class UnInstallTask
         initScriptFunction(context, scriptable, "messageBox");
     }
 
-    private static Object alertAndExit(UnInstallTask unInstallTask, Context context, Scriptable callNameScriptable, Scriptable _this, Object args[]) {
+    private static Object alertAndExit(UnInstallTask unInstallTask, Context context, Scriptable scriptable, Scriptable _this, Object args[]) {
         Scriptable parentScope = unInstallTask.getParentScope();
         if (args.length < 1)
             args = ScriptRuntime.padArguments(args, 1);
