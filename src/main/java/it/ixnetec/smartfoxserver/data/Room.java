@@ -312,7 +312,7 @@ public class Room {
 	 */
 	public Object[] getUserList() {
 		// The array holds Integer user ids, not User objects.
-		Object[] o = (Object[])null;
+		Object[] o = null;
 		
 		synchronized(userList) {
 			o = userList.toArray();
@@ -327,7 +327,7 @@ public class Room {
 	 * @return User[]
 	 */
 	public User[] getAllUsers() {
-		User[] allUsers = (User[])null;
+		User[] allUsers = null;
 		
 		synchronized (userList) {
 			allUsers  = new User[userList.size()];
@@ -592,7 +592,6 @@ public class Room {
 				userNames.remove(userName);
 			}
 		
-			Zone z = SmartFoxServer.getInstance().getZone(u.getZone());
 			SystemHandler sh = SmartFoxServer.getInstance().getSysHandler();
 			// Other users are notified of the removal before the count update and any variable
 			// cleanup.

@@ -101,7 +101,7 @@ public class User {
       // Needs the zone to be registered with the server, or z is null. Uses the final name, so it
       // must run after the name is chosen.
       Zone z = SmartFoxServer.getInstance().getZone(zone);
-      ignoreList = (UserIgnoreList) z.getIgnoreListManager().getNewIgnoreList(name);
+      ignoreList = z.getIgnoreListManager().getNewIgnoreList(name);
    }
 	
    public void saveIgnoreList() throws IgnoreListException {
@@ -176,10 +176,10 @@ public class User {
 					// If is a normal temp room
 					if (!r.isGame()) {
 						// Check if the room-creator is still logged
-						User uZero = (User)SmartFoxServer.getInstance().getUserByChannel(r.getCreator());
+						User creator = SmartFoxServer.getInstance().getUserByChannel(r.getCreator());
 						
 						// If yes leave the room in the zone
-						if (uZero==null) {
+						if (creator==null) {
 							SmartFoxServer.getInstance().getZone(this.getZone()).removeRoom(r, false);
 							SmartFoxServer.log.info("Dynamic Room Deleted: " + r.getName());
 						}

@@ -895,7 +895,7 @@ public class AdminExtension extends AbstractExtension {
 		// Reading "r" with get and a cast assumes it arrives as a string; callers that build the
 		// object by hand put it in with String.valueOf.
 		int roomRequested = Integer.parseInt((String) ao.get("r"));
-		String zoneRequested = (String) ao.getString("z");
+		String zoneRequested = ao.getString("z");
 
 		// Check for valid request
 		if (roomRequested > -1 && zoneRequested != null && !zoneRequested.equals("")) {
@@ -1015,7 +1015,7 @@ public class AdminExtension extends AbstractExtension {
 	// ====================================================================
 
 	private void sendSpecificZoneInfo(ActionscriptObject ao, User who) {
-		String zoneRequested = (String) ao.getString("z");
+		String zoneRequested = ao.getString("z");
 
 		if (zoneRequested != null && !"".equals(zoneRequested)) {
 			Zone z = SmartFoxServer.getInstance().getZone(zoneRequested);
@@ -1126,7 +1126,7 @@ public class AdminExtension extends AbstractExtension {
 		// is valid!
 		if (msg != null && toKick != null && toKick.isBeingKicked == false && !toKick.isAdmin()) {
 
-			SmartFoxServer.log.info("User [ " + toKick.getName() + " ] is being kicked in " + (KICK_DELAY / 1000)
+			SmartFoxServer.log.info("User [ " + toKick.getName() + " ] is being kicked in " + (KICK_DELAY / ONE_SECOND)
 				+ " seconds");
 
 			toKick.isBeingKicked = true;
@@ -1148,7 +1148,7 @@ public class AdminExtension extends AbstractExtension {
 
 		// Mode 0 bans the name, 1 the IP, 2 both; any other value leaves both null and the user is
 		// only disconnected.
-		int mode = new Integer(ao.getString("mode"));
+		int mode = Integer.parseInt(ao.getString("mode"));
 
 		String uName = null;
 		String uIp = null;
@@ -1157,7 +1157,7 @@ public class AdminExtension extends AbstractExtension {
 		// is valid!
 		if (msg != null && toBan != null && toBan.isBeingKicked == false && !toBan.isAdmin()) {
 
-			SmartFoxServer.log.info("User [ " + toBan.getName() + " ] is being banned in " + (KICK_DELAY / 1000)
+			SmartFoxServer.log.info("User [ " + toBan.getName() + " ] is being banned in " + (KICK_DELAY / ONE_SECOND)
 				+ " seconds");
 
 			toBan.isBeingKicked = true;
@@ -1215,8 +1215,7 @@ public class AdminExtension extends AbstractExtension {
 
 		// If it's a user message
 		else if (type.equals("u")) {
-			Integer i = new Integer(ao.getString("id"));
-			User recipient = SmartFoxServer.getInstance().getUserById(i);
+			User recipient = SmartFoxServer.getInstance().getUserById(new Integer(ao.getString("id")));
 
 			// Sent even if the id matches no user, with a null recipient.
 			sh.sendAdminMessage(who, 0, msg, recipient, "dmn");
@@ -1483,7 +1482,7 @@ public class AdminExtension extends AbstractExtension {
 
 	private void destroyRoom(ActionscriptObject ao, User u) {
 		int roomRequested = Integer.parseInt((String) ao.get("r"));
-		String zoneRequested = (String) ao.getString("z");
+		String zoneRequested = ao.getString("z");
 
 		// Check for valid request
 		if (roomRequested > -1 && zoneRequested != null && !zoneRequested.equals("")) {

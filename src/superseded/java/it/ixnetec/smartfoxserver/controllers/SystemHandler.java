@@ -1870,7 +1870,7 @@ public class SystemHandler extends MessageHandler {
 				.getInstance()
 				.getExtensionHandler()
 				.getAdminExtension()
-				.addAdminTask(new KickUser(u.getChannel() , System.currentTimeMillis() + 6000L, false) ); // wait 6 sec
+				.addAdminTask(new KickUser(u.getChannel() , System.currentTimeMillis() + AdminExtension.KICK_DELAY, false) ); // wait 6 sec
 			}
 
 		}
@@ -1914,7 +1914,7 @@ public class SystemHandler extends MessageHandler {
 				sendAdminMessage(SmartFoxServer.BADWORDS_KICK_MSG, u, MESSAGE_TYPE_DMN);
 				SmartFoxServer.getInstance().addKickedUser(u, 2);
 				AdminExtension dmn = SmartFoxServer.getInstance().getExtensionHandler().getAdminExtension();
-				dmn.addAdminTask(new KickUser(u.getChannel(), System.currentTimeMillis() + 6000L, false));
+				dmn.addAdminTask(new KickUser(u.getChannel(), System.currentTimeMillis() + AdminExtension.KICK_DELAY, false));
 			}
 		}
 
