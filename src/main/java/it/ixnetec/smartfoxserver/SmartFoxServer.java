@@ -544,9 +544,9 @@ public class SmartFoxServer {
 	}
 
 	private void sendString(String msg, SocketChannel ch) {
-		LinkedList<SocketChannel> ll = new LinkedList<SocketChannel>();
-		ll.add(ch);
-		eventWriter.handleEvent(new ServerEvent(msg, ch, ll));
+		LinkedList<SocketChannel> recipients = new LinkedList<SocketChannel>();
+		recipients.add(ch);
+		eventWriter.handleEvent(new ServerEvent(msg, ch, recipients));
 	}
 
 	/**

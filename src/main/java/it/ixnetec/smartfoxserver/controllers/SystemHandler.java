@@ -102,8 +102,8 @@ public class SystemHandler extends MessageHandler {
 	private SmartFoxServer sfs;
 	private EventWriter eventWriter;
 
-	public SystemHandler(SmartFoxServer s, EventWriter ew) {
-		sfs = s;
+	public SystemHandler(SmartFoxServer server, EventWriter ew) {
+		sfs = server;
 		eventWriter = ew;
 	}
 
@@ -1051,13 +1051,13 @@ public class SystemHandler extends MessageHandler {
 		response.append("<txt><![CDATA[").append(Room.escapeCdata(msg)).append("]]></txt>").append(closeHeader());
 
 		// Send the response to recipient and sender
-		SocketChannel recipientChannel = u.getChannel();
+		SocketChannel senderChannel = u.getChannel();
 		LinkedList ll = new LinkedList();
 		if (rec != null) {
 			ll.add(rec.getChannel());
 		}
 		ll.add(u.getChannel());
-		eventWriter.handleEvent(new ServerEvent(response.toString(), recipientChannel, ll));
+		eventWriter.handleEvent(new ServerEvent(response.toString(), senderChannel, ll));
 	}
 
 	/**
@@ -1238,8 +1238,6 @@ public class SystemHandler extends MessageHandler {
 			}
 
 			u.updateMessageTime();
-
-			sfs.getZone(u.getZone());
 
 			// Deserialize the object to get the recipients
 			String dataObj = xml.getContent();
@@ -1580,7 +1578,6 @@ public class SystemHandler extends MessageHandler {
 		// we have to extract the room fields
 		xml = xml.getFirstChildNamed("room");
 
-		xml.getAttribute("upd", "");
 		String isTemp = xml.getAttribute("tmp", "");
 		String isGame = xml.getAttribute("gam", "");
 		String exit = xml.getAttribute("exit", "");
@@ -1619,7 +1616,7 @@ public class SystemHandler extends MessageHandler {
 				errorMsg = "Bad or empty room name.";
 			} else if (z.roomNameAlreadyExist(roomName)) {
 				errorMsg = "Room name already taken = " + roomName;
-			} else if (z.getRoomCount() >= 65536) {
+			} else if (z.getRoomCount() >= Zone.MAX_ROOMS) {
 				// Too many rooms
 				errorMsg = "Too many rooms.";
 			} else if (u.getRoomsCreatedCount() >= z.getMaxRoomsPerUser()) {
@@ -1740,8 +1737,7 @@ public class SystemHandler extends MessageHandler {
 	 * Return the room update XML message
 	 */
 	public String getRoomUpdateXML(Room rm) {
-		StringBuffer sb = new StringBuffer();
-		sb = makeHeader("sys", 0, "roomAdd");
+		StringBuffer sb = makeHeader("sys", 0, "roomAdd");
 		sb.append("<rm id='").append(rm.getId());
 		sb.append("' priv='").append(rm.isPrivate() ? "1" : "0");
 		sb.append("' temp='").append(rm.isTemp() ? "1" : "0");
@@ -2442,8 +2438,8 @@ public class SystemHandler extends MessageHandler {
 			
 			// Add the variable to the buffer
 			if (!useChangedVars || isFound) {
-				xml.append("<v n='").append((String)varEntry.getKey());
-				xml.append("'><![CDATA[").append((String)varEntry.getValue()).append("]]></v>");
+				xml.append("<v n='").append(key);
+				xml.append("'><![CDATA[").append(varEntry.getValue()).append("]]></v>");
 			}
 		}
 
@@ -2692,7 +2688,7 @@ public class SystemHandler extends MessageHandler {
 				
 				// Wait 6 seconds to give the user a fair chance to get the message
 		        AdminExtension dmn = SmartFoxServer.getInstance().getExtensionHandler().getAdminExtension();
-		        dmn.addAdminTask(new KickUser(u.getChannel(), System.currentTimeMillis() + (6 * 1000), false));
+		        dmn.addAdminTask(new KickUser(u.getChannel(), System.currentTimeMillis() + AdminExtension.KICK_DELAY, false));
 			}
 		}
 
@@ -2754,7 +2750,7 @@ public class SystemHandler extends MessageHandler {
 				// Flag the user as kicked and disconnect him after a short delay
 		    SmartFoxServer.getInstance().addKickedUser(u, 2);
         AdminExtension dmn = SmartFoxServer.getInstance().getExtensionHandler().getAdminExtension();
-        dmn.addAdminTask(new KickUser(u.getChannel(), System.currentTimeMillis() + (6 * 1000), false));
+        dmn.addAdminTask(new KickUser(u.getChannel(), System.currentTimeMillis() + AdminExtension.KICK_DELAY, false));
 			}
 		}
 
