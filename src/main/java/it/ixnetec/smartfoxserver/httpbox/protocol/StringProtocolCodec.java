@@ -28,14 +28,9 @@ public class StringProtocolCodec implements IProtocolCodec
 
 	public IMessage decode( String data )
 	{
-		int len = data.length();
-		
-		String sessionID = null;
-		String messageData = null;
-		
 		IMessage message = null;
 
-		if( len > SESSION_ID_LEN )
+		if( data.length() > SESSION_ID_LEN )
 		{
 		   message = new SimpleStringMessage( data.substring( 0, SESSION_ID_LEN ), data.substring( SESSION_ID_LEN ) );
 		}
@@ -52,6 +47,6 @@ public class StringProtocolCodec implements IProtocolCodec
      */
 	public String encode( IMessage msg )
 	{
-            return new StringBuilder( String.valueOf( msg.getSessionID() ) ).append( msg.getMessage() ).toString();
+            return msg.getSessionID() + msg.getMessage();
 	}
 }
