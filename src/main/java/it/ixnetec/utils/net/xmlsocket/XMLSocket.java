@@ -25,7 +25,7 @@ public class XMLSocket {
 	IXMLSocketEventHandler eventHandler;
 
 	// Messages are terminated by a NUL character
-	static final String EOM = new String("\u0000");
+	static final String EOM = "\u0000";
 		
 	public XMLSocket() {
 		socketHandler = new XMLSocketClientHandler(this);				

@@ -17,14 +17,14 @@ public class XMLSocketClientHandler implements IConnectHandler, IDataHandler, ID
 	}
 	
 	@Override
-	public boolean onConnect(INonBlockingConnection field) throws IOException {
-		socket.connection = field;
+	public boolean onConnect(INonBlockingConnection connection) throws IOException {
+		socket.connection = connection;
 		socket.fireConnectEvent(true);
 		return true;
 	}
 
 	@Override
-	public boolean onDisconnect(INonBlockingConnection field) throws IOException {
+	public boolean onDisconnect(INonBlockingConnection connection) throws IOException {
 		socket.fireDisconnectEvent();
 		return true;
 	}
